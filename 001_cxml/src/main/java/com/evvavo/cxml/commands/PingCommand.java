@@ -1,0 +1,30 @@
+package com.evvavo.cxml.commands;
+
+import com.xpn.xwiki.XWikiContext;
+
+import org.jdom.Document;
+import org.jdom.Element;
+
+public class PingCommand extends BaseCommand {
+
+	public PingCommand(final Document xcmlDocument, final Element requestTypeElement) {
+		super(xcmlDocument, requestTypeElement);
+		setRequestType("PingRequest");
+	}
+
+	@Override
+	Element runCommand(XWikiContext context) throws CxmlException {
+		setStatusCode(200);
+		setStatusMessage("success");
+		return null;
+	}
+
+	/**
+	 * Always authorized, so a ping succeeds without checking the sender's credentials.
+	 */
+	@Override
+	boolean isAuthorized(XWikiContext context) {
+		return true;
+	}
+
+}

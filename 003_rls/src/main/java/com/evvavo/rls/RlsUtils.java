@@ -1,0 +1,5 @@
+package com.evvavo.rls;
+
+public class RlsUtils {
+
+}
