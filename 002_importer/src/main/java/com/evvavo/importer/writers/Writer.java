@@ -1,0 +1,13 @@
+package com.evvavo.importer.writers;
+
+import com.evvavo.importer.InputFormatException;
+
+/**
+ * This class writes the statements a converter built.
+ * 
+ */
+public abstract class Writer {
+
+    public abstract void writeWriter(String sql) throws InputFormatException;
+
+}
