@@ -176,8 +176,9 @@ public class PunchOutPlugin extends XWikiDefaultPlugin {
            BaseObject shoppingCartOrder = cart.getDocument(context).getObject(
                "Classes.CXMLShoppingCartOrder");
 
-           String productInfo[] = {product.getStringValue("articleId"), 
-               Long.toString(
+           // only ordered carts have an order date
+           String productInfo[] = {product.getStringValue("artikelnr"), 
+               (shoppingCartOrder == null) ? "" : Long.toString(
                  shoppingCartOrder.getDateValue("date").getTime())};
            
            productList.add(productInfo);
@@ -208,7 +209,7 @@ public class PunchOutPlugin extends XWikiDefaultPlugin {
 
     for(String docName : carts) {
       ShoppingCart cart = ShoppingCart.getShoppingCartByFullName(
-          spaceName + "." + docName, false, context);
+          spaceName + "_Cart." + docName, false, context);
 
       if(history && cart.isOrdered(context)) {
         resultCarts.add(cart);
