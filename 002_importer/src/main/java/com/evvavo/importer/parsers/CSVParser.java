@@ -38,7 +38,7 @@ public class CSVParser
   public List<String[]> parseReader(InputStream in, String encoding)
       throws IOException, InputFormatException
   {
-    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(in, encoding));
     List<String[]> sourceData = new ArrayList<String[]>();
     boolean innerToken = false;
     boolean linebreak = false;
@@ -49,9 +49,8 @@ public class CSVParser
     int k = 0;
 		while ((line = readLine(reader)) != null) {
 			rowNr++;
-			// The line is re-encoded with the platform charset and then decoded with the given
-			// encoding.
-			String encLine = new String(line.getBytes(), encoding);
+			// The reader already decoded the bytes with the given encoding.
+			String encLine = line;
       // The positive limit keeps trailing empty fields, so "a,b," yields three parts.
       String[] lineTokens = encLine.split(",", 10000);
       // A field still open from the previous line continues here, joined by a newline.
@@ -119,7 +118,7 @@ public class CSVParser
               overlong += ", ";
             overlong += "\""+tokens.get(m)+"\"";
           }
-          // rowNr counts CR-terminated lines, so a field spanning lines reports its last line.
+          // rowNr counts lines, so a field spanning lines reports its last line.
           String errMsg = "$adminMsg.get('import_csv_row_long', ['"+rowNr+"', '"+overlong+"'])";
           throw new InputFormatException(errMsg, finalTokens);
         }
@@ -142,10 +141,16 @@ public class CSVParser
     String result = "";
     int ch = in.read();
 
-    // Only CR (13) ends a line; an LF stays at the start of the next line's text.
-    while ((ch >= 0) && (ch != 13)) {
+    // CR (13), LF (10) and CR LF each end a line.
+    while ((ch >= 0) && (ch != 13) && (ch != 10)) {
       result += (char) ch;
       ch = in.read();
+    }
+    if (ch == 13) {
+      in.mark(1);
+      if (in.read() != 10) {
+        in.reset();
+      }
     }
     // An empty line yields "" and parses as a row with one empty field. The result is null only at
     // end of input.
