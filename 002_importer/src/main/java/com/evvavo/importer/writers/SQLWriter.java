@@ -3,9 +3,10 @@ package com.evvavo.importer.writers;
 import com.evvavo.importer.InputFormatException;
 import com.xpn.xwiki.XWikiContext;
 
+import java.sql.SQLException;
+
 import javax.persistence.PersistenceException;
 
-import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.Session;
@@ -30,8 +31,13 @@ public class SQLWriter extends Writer {
             session.createSQLQuery(sql).executeUpdate();
         } catch (PersistenceException e) {
             mLogger.error(e);
+            // the database's own message
+            Throwable cause = e;
+            while ((cause.getCause() != null) && !(cause instanceof SQLException)) {
+                cause = cause.getCause();
+            }
             throw new InputFormatException("$adminMsg.get('import_sql_exception')\n"
-                    + ExceptionUtils.getRootCauseMessage(e));
+                    + cause.getMessage());
         } finally {
             session.close();
         }
