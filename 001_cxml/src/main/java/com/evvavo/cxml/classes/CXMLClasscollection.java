@@ -21,13 +21,13 @@ public class CXMLClasscollection {
   }
 
   public void runUpdate(XWikiContext context) throws XWikiException {
-    getShoppingCartClass(context);
-    getShoppingCartItemClass(context);
-    getShoppingCartAddressClass(context);
-    getShoppingCartOrderClass(context);
+    updateShoppingCartClass(context);
+    updateShoppingCartItemClass(context);
+    updateShoppingCartAddressClass(context);
+    updateShoppingCartOrderClass(context);
   }
 
-  protected BaseClass getShoppingCartClass(XWikiContext context) throws XWikiException {
+  private void updateShoppingCartClass(XWikiContext context) throws XWikiException {
     XWikiDocument doc = context.getWiki().getDocument(IShoppingCart.CLASSES_CXMLSHOPPING_CART,
         context);
     BaseClass bclass = doc.getxWikiClass();
@@ -39,10 +39,10 @@ public class CXMLClasscollection {
     needsUpdate |= bclass.addTextField("endUserEmail", "End User Email", 30);
     needsUpdate |= bclass.addBooleanField("isOrdered", "Is Ordered", "yesno");
     needsUpdate |= bclass.addBooleanField("express", "Express", "yesno");
-    return saveIfNeeded(doc, needsUpdate, context);
+    saveIfNeeded(doc, needsUpdate, context);
   }
 
-  protected BaseClass getShoppingCartItemClass(XWikiContext context) throws XWikiException {
+  private void updateShoppingCartItemClass(XWikiContext context) throws XWikiException {
     XWikiDocument doc = context.getWiki().getDocument(IShoppingCart.SHOPPING_CART_ITEM_CLASSNAME,
         context);
     BaseClass bclass = doc.getxWikiClass();
@@ -51,10 +51,10 @@ public class CXMLClasscollection {
     needsUpdate |= bclass.addNumberField("einzPreis", "Einzelpreis", 10, "float");
     needsUpdate |= bclass.addTextField("bezeichnung", "Bezeichnung", 30);
     needsUpdate |= bclass.addNumberField("menge", "Menge", 10, "integer");
-    return saveIfNeeded(doc, needsUpdate, context);
+    saveIfNeeded(doc, needsUpdate, context);
   }
 
-  protected BaseClass getShoppingCartAddressClass(XWikiContext context) throws XWikiException {
+  private void updateShoppingCartAddressClass(XWikiContext context) throws XWikiException {
     XWikiDocument doc = context.getWiki().getDocument(
         IShoppingCart.CLASSES_CXMLSHOPPING_CART_ADDRESS, context);
     BaseClass bclass = doc.getxWikiClass();
@@ -67,10 +67,10 @@ public class CXMLClasscollection {
     needsUpdate |= bclass.addTextField("city", "City", 30);
     needsUpdate |= bclass.addTextField("country", "Country", 30);
     needsUpdate |= bclass.addTextField("phone", "Phone", 30);
-    return saveIfNeeded(doc, needsUpdate, context);
+    saveIfNeeded(doc, needsUpdate, context);
   }
 
-  protected BaseClass getShoppingCartOrderClass(XWikiContext context) throws XWikiException {
+  private void updateShoppingCartOrderClass(XWikiContext context) throws XWikiException {
     XWikiDocument doc = context.getWiki().getDocument(
         OrderRequestCommand.CLASSES_CXMLSHOPPING_CART_ORDER, context);
     BaseClass bclass = doc.getxWikiClass();
@@ -80,13 +80,13 @@ public class CXMLClasscollection {
     needsUpdate |= bclass.addDateField(OrderRequestCommand.CXMLSHOPPING_CART_ORDER_DATE, "Date");
     needsUpdate |= bclass.addTextAreaField(
         OrderRequestCommand.CXMLSHOPPING_CART_ORDER_ORDER_COMMENT, "Order Comment", 40, 5);
-    return saveIfNeeded(doc, needsUpdate, context);
+    saveIfNeeded(doc, needsUpdate, context);
   }
 
   /**
    * An empty document gets a blank content; the document is saved only when something changed.
    */
-  private BaseClass saveIfNeeded(XWikiDocument doc, boolean needsUpdate, XWikiContext context)
+  private void saveIfNeeded(XWikiDocument doc, boolean needsUpdate, XWikiContext context)
       throws XWikiException {
     String content = doc.getContent();
     if ((content == null) || (content.equals(""))) {
@@ -96,7 +96,6 @@ public class CXMLClasscollection {
     if (needsUpdate) {
       context.getWiki().saveDocument(doc, context);
     }
-    return doc.getxWikiClass();
   }
 
 }

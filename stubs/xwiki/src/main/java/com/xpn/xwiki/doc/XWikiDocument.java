@@ -178,7 +178,6 @@ public class XWikiDocument {
       objects.put(className, new Vector<BaseObject>());
     }
     BaseObject obj = new BaseObject();
-    obj.setName(getFullName());
     obj.setClassName(className);
     obj.setNumber(objects.get(className).size());
     objects.get(className).add(obj);

@@ -14,7 +14,6 @@ import java.util.Map;
 public class BaseObject {
 
   private Map<String, Object> values = new HashMap<String, Object>();
-  private String name;
   private String className;
   private int number;
 
@@ -69,17 +68,6 @@ public class BaseObject {
 
   public void setDateValue(String field, Date value) {
     values.put(field, value);
-  }
-
-  /**
-   * @return the full name of the document holding this object
-   */
-  public String getName() {
-    return name;
-  }
-
-  public void setName(String name) {
-    this.name = name;
   }
 
   public String getClassName() {
