@@ -98,7 +98,7 @@ public class ShoppingCartTest extends CxmlWikiTestCase {
         "users", "XWiki.admin", "allow", 1);
     ShoppingCartApi cart = cartFromLink(cartId);
     assertEquals("jdoe_Cart." + cartId, cart.getFullName());
-    assertEquals("jdoe_Cart." + cartId, cart.getDocument().getFullName());
+    assertEquals("jdoe_Cart." + cartId, cart.getDocument().getDocument().getFullName());
     context.setUser("XWiki.other");
     assertNull(cart.getFullName());
     assertNull(cart.getDocument());

@@ -52,7 +52,7 @@ public class EvvavoRlsPluginTest {
     assertFalse(api.isGlobalPage("Bern.Other"));
     context.setDoc(wiki.getDocument("Thun.Kurse", context));
     assertTrue(api.isGlobalPage());
-    assertEquals("ch.Kurse", api.getGlobalPageDoc("Bern.Kurse").getFullName());
+    assertEquals("ch.Kurse", api.getGlobalPageDoc("Bern.Kurse").getDocument().getFullName());
     assertTrue(api.hasGlobalContent("Bern.Kurse"));
     assertFalse(api.isEditable("Bern.Kurse"));
     assertTrue(api.submenuAllowed("Bern.Kurse"));

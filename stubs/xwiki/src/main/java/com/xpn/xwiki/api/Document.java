@@ -20,10 +20,6 @@ public class Document extends Api {
     return doc;
   }
 
-  public String getFullName() {
-    return doc.getFullName();
-  }
-
   public Object getObject(String className) {
     BaseObject obj = doc.getObject(className);
     return (obj == null) ? null : obj.newObjectApi(obj, context);
