@@ -183,6 +183,7 @@ public class EvvavoRlsPlugin extends XWikiDefaultPlugin {
             mLogger.info("Saving translation of a course");
             XWikiDocument tdoc = doc.getTranslatedDocument(context);
             if (tdoc.getLanguage().equals("")) {
+                tdoc = new XWikiDocument(doc.getSpace(), doc.getName());
                 tdoc.setLanguage(language);
             }
             tdoc.setContent(request.get("content"));
@@ -190,6 +191,7 @@ public class EvvavoRlsPlugin extends XWikiDefaultPlugin {
 
             XWikiDocument detailTdoc = detailDoc.getTranslatedDocument(context);
             if (detailTdoc.getLanguage().equals("")) {
+                detailTdoc = new XWikiDocument(detailDoc.getSpace(), detailDoc.getName());
                 detailTdoc.setLanguage(language);
             }
             detailTdoc.setContent(request.get("detailContent"));

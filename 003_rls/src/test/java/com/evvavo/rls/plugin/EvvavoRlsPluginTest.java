@@ -141,6 +141,9 @@ public class EvvavoRlsPluginTest {
         .getContent());
     assertEquals("Details Yoga fr", wiki.getDocument("Bern_KursDetails.Kurs1", context)
         .getTranslatedDocument(context).getContent());
+    assertEquals("Yoga", course.getContent());
+    assertEquals("", course.getLanguage());
+    assertEquals("Details Yoga", wiki.getDocument("Bern_KursDetails.Kurs1", context).getContent());
   }
 
 }
