@@ -124,7 +124,7 @@ public class CxmlRequestTest extends CxmlWikiTestCase {
             address("ShipTo", true) + address("BillTo", true), cartId),
         orderRequest(ORDER_ATTRIBUTES, address("ShipTo", false) + address("BillTo", true), cartId),
         orderRequest(ORDER_ATTRIBUTES, address("ShipTo", true), cartId),
-        orderRequest(ORDER_ATTRIBUTES.replace("regular", "blanket"),
+        orderRequest(ORDER_ATTRIBUTES + " orderType=\"blanket\"",
             address("ShipTo", true) + address("BillTo", true), cartId),
         orderRequest(ORDER_ATTRIBUTES, address("ShipTo", true) + address("BillTo", true), null),
         orderRequest("nocart")};

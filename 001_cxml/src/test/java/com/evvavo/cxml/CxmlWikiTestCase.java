@@ -136,7 +136,7 @@ public abstract class CxmlWikiTestCase {
   }
 
   protected static final String ORDER_ATTRIBUTES = "orderID=\"PO-7\" orderDate="
-      + "\"2026-12-17T10:00:00+01:00\" type=\"new\" orderType=\"regular\"";
+      + "\"2026-12-17T10:00:00+01:00\"";
 
   private static String item(String cartId, int number) {
     return (cartId == null) ? "" : "<ItemOut quantity=\"1\"><ItemID><SupplierPartID>A-" + number
