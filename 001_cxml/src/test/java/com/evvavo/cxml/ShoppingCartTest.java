@@ -94,21 +94,25 @@ public class ShoppingCartTest extends CxmlWikiTestCase {
     String cartId = createCart();
     saveObject("jdoe_Cart.WebPreferences", "XWiki.XWikiGlobalRights", "levels", "view,edit",
         "users", "XWiki.jdoe", "allow", 1);
-    saveObject("XWiki.XWikiPreferences", "XWiki.XWikiGlobalRights", "levels", "programming",
-        "users", "XWiki.admin", "allow", 1);
     ShoppingCartApi cart = cartFromLink(cartId);
     assertEquals("jdoe_Cart." + cartId, cart.getFullName());
     assertEquals("jdoe_Cart." + cartId, cart.getDocument().getDocument().getFullName());
     context.setUser("XWiki.other");
     assertNull(cart.getFullName());
     assertNull(cart.getDocument());
+
+    saveObject("XWiki.XWikiPreferences", "XWiki.XWikiGlobalRights", "levels", "programming",
+        "users", "XWiki.admin", "allow", 1);
+    context.setUser("XWiki.admin");
+    assertNull(cart.getFullName());
+    assertEquals("jdoe_Cart." + cartId, cart.getDocument().getDocument().getFullName());
   }
 
   @Test
   public void checkoutPostsTheOrderMessageToTheBuyer() throws Exception {
     String cartId = createCart();
     ShoppingCartApi cart = cartFromLink(cartId);
-    cart.addItemToCart("A-1", 2, 12.5, "Pen");
+    cart.addItemToCart("A-1", 2, 1180, "Pen");
     cart.addItemToCart("B-2", 1, 3.2, "Ink");
     wiki.getDocument("jdoe_Cart." + cartId, context).getObject("Classes.CXMLShoppingCart")
         .setIntValue("express", 1);
@@ -120,12 +124,14 @@ public class ShoppingCartTest extends CxmlWikiTestCase {
     Element orderMessage = message.getRootElement().getChild("Message").getChild(
         "PunchOutOrderMessage");
     assertEquals("cookie-create", orderMessage.getChildText("BuyerCookie"));
-    assertEquals("28.20", orderMessage.getChild("PunchOutOrderMessageHeader").getChild("Total")
+    assertEquals("2363.20", orderMessage.getChild("PunchOutOrderMessageHeader").getChild("Total")
         .getChildText("Money"));
     List<?> items = orderMessage.getChildren("ItemIn");
     assertEquals(3, items.size());
     assertEquals(cartId + "-0", ((Element) items.get(0)).getChild("ItemID").getChildText(
         "SupplierPartAuxiliaryID"));
+    assertEquals("1180.00", ((Element) items.get(0)).getChild("ItemDetail").getChild("UnitPrice")
+        .getChildText("Money"));
     assertEquals("B-2", ((Element) items.get(1)).getChild("ItemID").getChildText(
         "SupplierPartID"));
     assertEquals("Delivery Charge", ((Element) items.get(2)).getChild("ItemDetail").getChildText(

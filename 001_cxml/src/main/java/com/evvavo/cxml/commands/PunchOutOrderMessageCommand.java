@@ -34,11 +34,12 @@ public class PunchOutOrderMessageCommand implements IcXMLcommand {
 	}
 
 	/**
-	 * Uses the default locale and always exactly two decimals, e.g. 12.5 becomes "12.50" in an
-	 * English locale.
+	 * Uses the default locale, no grouping and always exactly two decimals, e.g. 1180 becomes
+	 * "1180.00" in an English locale.
 	 */
 	private static NumberFormat initalizeDecimalFormatter() {
 		NumberFormat decimalFormatter = NumberFormat.getInstance();
+		decimalFormatter.setGroupingUsed(false);
 		decimalFormatter.setMaximumFractionDigits(2);
 		decimalFormatter.setMinimumFractionDigits(2);
 		return decimalFormatter;

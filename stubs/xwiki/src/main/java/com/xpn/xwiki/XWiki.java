@@ -80,8 +80,9 @@ public class XWiki {
   /**
    * The rights objects that name the level decide: those of the document (XWiki.XWikiRights),
    * else those of its space's WebPreferences, else those of XWiki.XWikiPreferences (both
-   * XWiki.XWikiGlobalRights). Where none names it, every user has the level; else only the users
-   * and the members of the groups that an allowing object lists.
+   * XWiki.XWikiGlobalRights). Where none names it, every user has the level, but for programming,
+   * which nobody has then; else only the users and the members of the groups that an allowing
+   * object lists.
    */
   public boolean hasAccessLevel(String level, String user, String docname, XWikiContext context) {
     XWikiDocument doc = store.loadXWikiDoc(docname);
@@ -94,7 +95,7 @@ public class XWiki {
       rights = getRights(level, store.loadXWikiDoc("XWiki.XWikiPreferences"),
           "XWiki.XWikiGlobalRights");
     }
-    boolean allowed = rights.isEmpty();
+    boolean allowed = rights.isEmpty() && !"programming".equals(level);
     for (BaseObject right : rights) {
       allowed |= (right.getIntValue("allow") == 1) && (isListed(user, right.getStringValue("users"))
           || isInGroups(user, right.getStringValue("groups")));
