@@ -29,7 +29,7 @@ public class CommandFactory implements ICommandFactory {
 
   private CommandFactory() {}
 
-  public HashMap<String, ICommandFactoryMethod> getCommandRegistry() {
+  public synchronized HashMap<String, ICommandFactoryMethod> getCommandRegistry() {
     if (commandRegistry == null) {
       initCommandRegistry();
     }

@@ -29,7 +29,7 @@ public class CurrencyFormatter {
    * @param country
    * @return an instance of the CurrencyFormatter for the given language and country.
    */
-  public static CurrencyFormatter getInstance(String language, String country) {
+  public static synchronized CurrencyFormatter getInstance(String language, String country) {
     // The key is upper-cased, so "de","ch" and "DE","CH" share one formatter.
     if (!instanceMap.containsKey(getInstanceMapKey(language, country))) {
       instanceMap.put(getInstanceMapKey(language, country), new CurrencyFormatter(language,
@@ -50,7 +50,7 @@ public class CurrencyFormatter {
    * @param numValue
    * @return a clear text representation of the given double value in the given currency format.
    */
-  public String formatCurrency(double numValue) {
+  public synchronized String formatCurrency(double numValue) {
     // The symbol already ends in a space, so a pattern that adds its own space would give two.
     // They are collapsed to one.
     return decimalNumberFormat.format(numValue).replaceAll("  ", " ");

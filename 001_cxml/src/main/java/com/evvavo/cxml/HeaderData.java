@@ -43,8 +43,8 @@ public class HeaderData implements IHeaderData {
   public boolean isAuthorized(XWikiContext context) {
     String sharedSecret = getSharedSecret();
     String wiki_asn_shared_secret = getASN_Shared_Secret(context);
-    return ((wiki_asn_shared_secret != null) && wiki_asn_shared_secret.equals(sharedSecret))
-        && (getUser(context) != null);
+    return ((wiki_asn_shared_secret != null) && !"".equals(wiki_asn_shared_secret)
+        && wiki_asn_shared_secret.equals(sharedSecret)) && (getUser(context) != null);
   }
 
   /**
@@ -89,7 +89,7 @@ public class HeaderData implements IHeaderData {
   /**
    * Returns the first XWiki.XWikiUsers document that has a field named after a From credential
    * domain and holding that credential's Identity. Returns null when there are no From identities
-   * or the search fails.
+   * or the search fails; a failed search is logged.
    */
   public XWikiUser getUser(XWikiContext context) {
     XWikiUser loginUser = null;
@@ -105,7 +105,8 @@ public class HeaderData implements IHeaderData {
             for (String domain : allFromIdentities.keySet()) {
               // The domain attribute serves as the user field name and is lower-cased when read.
               String identityDomainUserValue = getUserObjectField(username, domain, context);
-              if ((identityDomainUserValue != null)
+              // A missing field reads as "", which matches no identity.
+              if ((identityDomainUserValue != null) && !"".equals(identityDomainUserValue)
                   && allFromIdentities.get(domain).equals(identityDomainUserValue)) {
                 loginUser = new XWikiUser(username);
                 break;
@@ -117,6 +118,7 @@ public class HeaderData implements IHeaderData {
           }
         }
       } catch (XWikiException exp) {
+        mLogger.error(exp);
       }
     }
     return loginUser;
@@ -132,7 +134,7 @@ public class HeaderData implements IHeaderData {
 
   /**
    * Keyed by the domain attribute. A later Credential with the same domain overwrites an earlier
-   * one, and credentials without an Identity are skipped.
+   * one, and credentials without an Identity or a domain are skipped.
    */
   Map<String, String> getAllFromIdentities() {
     Map<String, String> allCredentials = new HashMap<String, String>();
@@ -142,7 +144,7 @@ public class HeaderData implements IHeaderData {
         if (elementObj instanceof Element) {
           Element credential = (Element) elementObj;
           String identityValue = credential.getChildText("Identity");
-          if (identityValue != null) {
+          if ((identityValue != null) && (credential.getAttributeValue("domain") != null)) {
             allCredentials.put(credential.getAttributeValue("domain"), identityValue);
           }
         }

@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
@@ -73,12 +74,13 @@ public class RequestHandler {
   String getFormEncodedMessage(IShoppingCart shoppingCart, XWikiContext context)
       throws IOException {
     // The order message is Base64-encoded from its UTF-8 bytes so it fits in an HTML attribute.
-    // The script then submits the form to the buyer's URL without a click.
+    // The script then submits the form to the buyer's URL, escaped for the attribute, without a
+    // click.
     Document orderMessage = new PunchOutOrderMessageCommand(shoppingCart).run(context);
     String orderMessageText = writeCxmlOutput(orderMessage);
     mLogger.debug("checkingout: " + orderMessageText);
     String formUrl = "" + "<form id=\"cxml_base64_buy\" method=\"post\" action=\""
-        + shoppingCart.getBrowserFormPostURL(context) + "\" >"
+        + StringEscapeUtils.escapeHtml(shoppingCart.getBrowserFormPostURL(context)) + "\" >"
         + "<input type=\"hidden\" name=\"cXML-base64\" value=\""
         + new String(Base64.encodeBase64(orderMessageText.getBytes("UTF-8")))
         + "\" /> <input type=\"submit\"  value=\"buy\" />"

@@ -2,10 +2,14 @@ package com.evvavo.cxml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.xpn.xwiki.XWikiContext;
+import com.xpn.xwiki.XWikiException;
 import com.xpn.xwiki.doc.XWikiDocument;
 import com.xpn.xwiki.objects.BaseObject;
+import com.xpn.xwiki.store.XWikiHibernateStore;
 
 import java.net.URLDecoder;
 import java.time.OffsetDateTime;
@@ -47,11 +51,19 @@ public class CxmlRequestTest extends CxmlWikiTestCase {
   public void senderNeedsTheSharedSecretAndAKnownIdentity() throws Exception {
     assertEquals("401 Unauthorized", status(post(cxml("wrong", "AN01", "<ProfileRequest/>"))));
     assertEquals("401 Unauthorized", status(post(cxml("s3cret", "AN99", "<ProfileRequest/>"))));
+    // an empty identity in a domain that no user field has matches nobody
+    assertEquals("401 Unauthorized", status(post(cxml("s3cret", "", "<ProfileRequest/>").replace(
+        "domain=\"NetworkID\"", "domain=\"Fax\""))));
     // the credential's domain names the user field its identity must match
     saveObject("XWiki.ann", "XWiki.XWikiUsers", "duns", "4711");
     String dunsSender = cxml("s3cret", "AN99", "<ProfileRequest/>").replace(
         "<Credential domain=\"NetworkID\"><Identity>AN99", "<Credential domain=\"DUNS\"><Identity>4711");
     assertEquals("200 success", status(post(dunsSender)));
+
+    // a wiki without a shared secret authorizes nobody, not even an empty secret
+    startWiki(new XWikiHibernateStore());
+    saveObject("XWiki.jdoe", "XWiki.XWikiUsers", "networkid", "AN01");
+    assertEquals("401 Unauthorized", status(post(cxml("", "AN01", "<ProfileRequest/>"))));
   }
 
   @Test
@@ -88,6 +100,28 @@ public class CxmlRequestTest extends CxmlWikiTestCase {
     }
     assertEquals("400 Operation: delete not yet supported.", status(post(cxml("s3cret", "AN01",
         setupRequest("delete", cartId)))));
+    String noAuxiliaryId = setupRequest("edit", cartId).replaceAll(
+        "<SupplierPartAuxiliaryID>.*</SupplierPartAuxiliaryID>", "");
+    assertEquals("500 Internal Server Error", status(post(cxml("s3cret", "AN01", noAuxiliaryId))));
+    assertEquals("edit", cartObj.getStringValue("operation"));
+  }
+
+  @Test
+  public void setupAnswersAnErrorWhenTheCartCannotBeSaved() throws Exception {
+    startWiki(new XWikiHibernateStore() {
+      @Override
+      public void saveXWikiDoc(XWikiDocument doc, XWikiContext context) throws XWikiException {
+        if (doc.getSpace().endsWith("_Cart")) {
+          throw new XWikiException(XWikiException.MODULE_XWIKI_STORE, 0, "disk full", null);
+        }
+        super.saveXWikiDoc(doc, context);
+      }
+    });
+    saveObject("XWiki.jdoe", "XWiki.XWikiUsers", "networkid", "AN01", "shadowpasswd", "pw1");
+    saveObject("XWiki.XWikiPreferences", "Evvavo.AribaPreferences", "asn_shared_secret", "s3cret");
+    Document answer = post(cxml("s3cret", "AN01", setupRequest("create", null)));
+    assertEquals("500 Shopping cart cannot be saved.", status(answer));
+    assertNull(answer.getRootElement().getChild("Response").getChild("PunchOutSetupResponse"));
   }
 
   @Test

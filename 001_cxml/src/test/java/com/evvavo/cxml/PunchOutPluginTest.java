@@ -8,6 +8,7 @@ import com.evvavo.cxml.commands.PingCommand;
 import com.evvavo.cxml.commands.ProfileRequestCommand;
 import com.evvavo.cxml.commands.PunchOutSetupRequestCommand;
 import com.xpn.xwiki.XWikiContext;
+import com.xpn.xwiki.XWikiException;
 import com.xpn.xwiki.doc.XWikiDocument;
 import com.xpn.xwiki.objects.classes.BaseClass;
 import com.xpn.xwiki.store.XWikiHibernateStore;
@@ -20,7 +21,7 @@ public class PunchOutPluginTest extends CxmlWikiTestCase {
     int saves = 0;
 
     @Override
-    public void saveXWikiDoc(XWikiDocument doc, XWikiContext context) {
+    public void saveXWikiDoc(XWikiDocument doc, XWikiContext context) throws XWikiException {
       saves++;
       super.saveXWikiDoc(doc, context);
     }

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.evvavo.cxml.api.ShoppingCartApi;
 import com.xpn.xwiki.api.User;
+import com.xpn.xwiki.objects.BaseObject;
 import com.xpn.xwiki.user.api.XWikiUser;
 
 import java.time.OffsetDateTime;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.Cookie;
 
@@ -97,9 +99,11 @@ public class ShoppingCartTest extends CxmlWikiTestCase {
     ShoppingCartApi cart = cartFromLink(cartId);
     assertEquals("jdoe_Cart." + cartId, cart.getFullName());
     assertEquals("jdoe_Cart." + cartId, cart.getDocument().getDocument().getFullName());
+    post(cxml("s3cret", "AN01", orderRequest(cartId)));
     context.setUser("XWiki.other");
     assertNull(cart.getFullName());
     assertNull(cart.getDocument());
+    assertNull(cart.getOrderNumber());
 
     saveObject("XWiki.XWikiPreferences", "XWiki.XWikiGlobalRights", "levels", "programming",
         "users", "XWiki.admin", "allow", 1);
@@ -114,10 +118,20 @@ public class ShoppingCartTest extends CxmlWikiTestCase {
     ShoppingCartApi cart = cartFromLink(cartId);
     cart.addItemToCart("A-1", 2, 1180, "Pen");
     cart.addItemToCart("B-2", 1, 3.2, "Ink");
-    wiki.getDocument("jdoe_Cart." + cartId, context).getObject("Classes.CXMLShoppingCart")
-        .setIntValue("express", 1);
-    String form = cart.checkoutToProcurementApp();
-    assertTrue(form, form.contains("action=\"https://buyer.example.com/create\""));
+    BaseObject cartObj = wiki.getDocument("jdoe_Cart." + cartId, context).getObject(
+        "Classes.CXMLShoppingCart");
+    cartObj.setIntValue("express", 1);
+    cartObj.setStringValue("browserFormPostURL", "https://buyer.example.com/po?id=4&step=2");
+    Locale locale = Locale.getDefault();
+    String form;
+    try {
+      // amounts are written in cXML's own format on a server of any locale
+      Locale.setDefault(Locale.GERMANY);
+      form = cart.checkoutToProcurementApp();
+    } finally {
+      Locale.setDefault(locale);
+    }
+    assertTrue(form, form.contains("action=\"https://buyer.example.com/po?id=4&amp;step=2\""));
     String base64 = form.substring(form.indexOf("value=\"") + 7);
     Document message = parse(new String(Base64.decodeBase64(base64.substring(0,
         base64.indexOf('"'))), "UTF-8"));
@@ -143,7 +157,9 @@ public class ShoppingCartTest extends CxmlWikiTestCase {
     String orderedCartId = createCart();
     cartFromLink(orderedCartId).addItemToCart("A-1", 1, 12.5, "Pen");
     post(cxml("s3cret", "AN01", orderRequest(orderedCartId)));
-    cartFromLink(createCart()).addItemToCart("B-2", 1, 3.2, "Ink");
+    String openCartId = createCart();
+    cartFromLink(openCartId).addItemToCart("B-2", 1, 3.2, "Ink");
+    saveObject("jdoe_Cart." + openCartId, "Classes.CXMLShoppingCartOrder", "order_nr", "PO-8");
 
     List<String[]> ordered = api.getProductsForUser(true);
     assertEquals(1, ordered.size());

@@ -226,10 +226,13 @@ public class ShoppingCartApi extends Api {
         shoppingCart.markAsOrdered(deleteCookie, context);
     }
 
-    public String getOrderNumber() {
+    public String getOrderNumber() throws XWikiException {
         // Needs the cart document and its Classes.CXMLShoppingCartOrder object to exist. Only a
-        // missing order_nr value is turned into an empty string. Unlike the getters below, this
-        // path has no rights check.
+        // missing order_nr value is turned into an empty string. Like the getters below, it gives
+        // null without edit access or programming rights.
+        if (getDocument() == null) {
+            return null;
+        }
         String orderNr = shoppingCart.getDocument(context)
                 .getObject("Classes.CXMLShoppingCartOrder").getStringValue(
                         "order_nr");
@@ -249,14 +252,19 @@ public class ShoppingCartApi extends Api {
         String bestRefKunde = null;
         // Reads the same order_nr field as getOrderNumber but goes through getOrderObject. The
         // value is cast, not converted, so it must already be a String.
-        bestRefKunde = (String) getOrderObject().getProperty("order_nr")
-                .getValue();
+        if (getOrderObject() != null) {
+            bestRefKunde = (String) getOrderObject().getProperty("order_nr")
+                    .getValue();
+        }
         return bestRefKunde;
     }
 
     public Date getCustomerBestDate() throws XWikiException {
 
         com.xpn.xwiki.api.Object shoppingCartOrder = getOrderObject();
+        if (shoppingCartOrder == null) {
+            return null;
+        }
         return (Date) shoppingCartOrder.getProperty("date").getValue();
 
     }
@@ -264,6 +272,9 @@ public class ShoppingCartApi extends Api {
     public String getOrderComment() throws XWikiException {
 
         com.xpn.xwiki.api.Object shoppingCartOrder = getOrderObject();
+        if (shoppingCartOrder == null) {
+            return null;
+        }
         return (String) shoppingCartOrder.getProperty("order_comment")
                 .getValue();
 
@@ -275,9 +286,12 @@ public class ShoppingCartApi extends Api {
     public com.xpn.xwiki.api.Object getOrderObject() throws XWikiException {
 
         // Goes through the rights check in getDocument. Without edit access or programming rights,
-        // getDocument returns null and this dereference throws. The date and comment getters share
-        // this precondition.
-        com.xpn.xwiki.api.Object shoppingCartOrder = getDocument().getObject(
+        // getDocument returns null and so does this, as do the getters above.
+        Document cartDoc = getDocument();
+        if (cartDoc == null) {
+            return null;
+        }
+        com.xpn.xwiki.api.Object shoppingCartOrder = cartDoc.getObject(
                 "Classes.CXMLShoppingCartOrder");
         return shoppingCartOrder;
     }

@@ -269,6 +269,9 @@ public class OrderRequestCommand extends BaseCommand {
 
 	boolean shoppingCartForItemIdExists(String supplierPartId,
 			XWikiContext context) {
+		if (supplierPartId.indexOf('-') < 0) {
+			return false;
+		}
 		String shoppingCartId = getShoppingCartFullNameFromSupplierPartId(
 				supplierPartId, context);
 		return xwikiDocExists(context, shoppingCartId);
@@ -276,8 +279,8 @@ public class OrderRequestCommand extends BaseCommand {
 
 	/**
 	 * The cart part is the text before the first '-' of the SupplierPartAuxiliaryID, as written by
-	 * PunchOutOrderMessageCommand, so "12-3" gives cart "12". An ID without '-' makes substring
-	 * throw StringIndexOutOfBoundsException.
+	 * PunchOutOrderMessageCommand, so "12-3" gives cart "12". An ID without '-' names no cart;
+	 * shoppingCartForItemIdExists answers false for it.
 	 */
 	private String getShoppingCartFullNameFromSupplierPartId(
 			String supplierPartId, XWikiContext context) {

@@ -8,6 +8,7 @@ import com.xpn.xwiki.XWikiException;
 import com.xpn.xwiki.objects.BaseObject;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -27,18 +28,19 @@ public class PunchOutOrderMessageCommand implements IcXMLcommand {
 	private CxmlDocumentBuilder docBuilder;
 	private IShoppingCart myShoppingCart;
 
-	private static NumberFormat decimalFormatter;
+	// one per command, as a NumberFormat must not be shared between threads
+	private NumberFormat decimalFormatter;
 
-	static {
+	{
 		decimalFormatter = initalizeDecimalFormatter();
 	}
 
 	/**
-	 * Uses the default locale, no grouping and always exactly two decimals, e.g. 1180 becomes
-	 * "1180.00" in an English locale.
+	 * Uses cXML's English format whatever the default locale, no grouping and always exactly two
+	 * decimals, e.g. 1180 becomes "1180.00".
 	 */
 	private static NumberFormat initalizeDecimalFormatter() {
-		NumberFormat decimalFormatter = NumberFormat.getInstance();
+		NumberFormat decimalFormatter = NumberFormat.getInstance(Locale.ENGLISH);
 		decimalFormatter.setGroupingUsed(false);
 		decimalFormatter.setMaximumFractionDigits(2);
 		decimalFormatter.setMinimumFractionDigits(2);
@@ -57,8 +59,8 @@ public class PunchOutOrderMessageCommand implements IcXMLcommand {
 	}
 
 	/**
-	 * Items are listed only for an edit operation. An XWikiException is logged, and the message is
-	 * returned with whatever was added so far.
+	 * Items are listed only for an edit operation. An XWikiException is logged and stops the
+	 * message, so no incomplete message is sent.
 	 */
 	private Element createMessageBody(XWikiContext context) {
 		Element poOrderMessage = new Element("PunchOutOrderMessage");
@@ -73,6 +75,7 @@ public class PunchOutOrderMessageCommand implements IcXMLcommand {
 			}
 		} catch (XWikiException e) {
 			mLogger.error(e);
+			throw new IllegalStateException("Shopping cart cannot be read.", e);
 		}
 		return poOrderMessage;
 	}

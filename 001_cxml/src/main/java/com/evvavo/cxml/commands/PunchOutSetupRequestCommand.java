@@ -14,6 +14,7 @@ import com.xpn.xwiki.user.api.XWikiUser;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang.NotImplementedException;
 import org.apache.commons.logging.Log;
@@ -84,7 +85,7 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
     return this.punchoutResponseElement;
   }
 
-  void executeOperation(XWikiContext context) {
+  void executeOperation(XWikiContext context) throws CxmlException {
     // Execute the operation
     if("create".equals(getOperation())) {
       executeCreateOperation(context);
@@ -125,7 +126,8 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
       String urlStart = requestURL.getProtocol() + "://" +
       requestURL.getHost() + "/Tools/ToTop?toTopURL=";
       startPageURL = "/xwiki/bin/loginsubmit/XWiki/XWikiLogin?j_username=" +
-        username + "&j_password=" + getHeaderData().getPassword(context) +
+        URLEncoder.encode(username, StandardCharsets.UTF_8) + "&j_password=" +
+        URLEncoder.encode(getHeaderData().getPassword(context), StandardCharsets.UTF_8) +
         "&j_rememberme=true&xredirect=/" + username.split("\\.")[1] +
         "?" + PunchOutSetupRequestCommand.SHOPPING_CART_ID_URL_PART +
         "=" + getShoppingCartId(context);
@@ -157,7 +159,7 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
    * @param context
    * @return
    */
-  XWikiDocument executeCreateOperation(XWikiContext context) {
+  XWikiDocument executeCreateOperation(XWikiContext context) throws CxmlException {
     XWikiDocument shoppingCart = null;
     try {
       shoppingCart = this.getDocument(getShoppingCartFullName(context,
@@ -166,8 +168,10 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
       getStoreFromContext(context).saveXWikiDoc(shoppingCart, context);
     } catch (XWikiException e) {
       mLogger.error(e);
+      throw new CxmlException("Shopping cart cannot be saved.", 500);
     } catch (MissingArgumentException e) {
       mLogger.error(e);
+      throw new CxmlException(e.getMessage(), 500);
     }
     return shoppingCart;
   }
@@ -181,7 +185,7 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
    * @return XWikiDocument
    */
   XWikiDocument executeEditOrInspectOperation(XWikiContext context, 
-      String xcmlOperation) {
+      String xcmlOperation) throws CxmlException {
     XWikiDocument shoppingCart = null;
     try {
       shoppingCart = this.getDocument(
@@ -195,8 +199,10 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
       }
     } catch (XWikiException e) {
       mLogger.error(e);
+      throw new CxmlException("Shopping cart cannot be saved.", 500);
     } catch (MissingArgumentException e) {
       mLogger.error(e);
+      throw new CxmlException(e.getMessage(), 500);
     }
     return shoppingCart;
   }
@@ -369,7 +375,8 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
   private String getSupplierPartAuxilaryIdFromItemIdElement(
       Element itemIDelement) {
     String supPartId = "";
-    if(itemIDelement != null) {
+    if((itemIDelement != null) &&
+        (itemIDelement.getChild("SupplierPartAuxiliaryID") != null)) {
       supPartId = itemIDelement.getChildText("SupplierPartAuxiliaryID");
     }
     return supPartId;

@@ -23,6 +23,7 @@ import com.xpn.xwiki.plugin.XWikiPluginInterface;
 import com.xpn.xwiki.user.api.XWikiUser;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -175,11 +176,12 @@ public class PunchOutPlugin extends XWikiDefaultPlugin {
         if(product != null) {
            BaseObject shoppingCartOrder = cart.getDocument(context).getObject(
                "Classes.CXMLShoppingCartOrder");
+           Date orderDate = (shoppingCartOrder == null) ? null
+               : shoppingCartOrder.getDateValue("date");
 
            // only ordered carts have an order date
            String productInfo[] = {product.getStringValue("artikelnr"), 
-               (shoppingCartOrder == null) ? "" : Long.toString(
-                 shoppingCartOrder.getDateValue("date").getTime())};
+               (orderDate == null) ? "" : Long.toString(orderDate.getTime())};
            
            productList.add(productInfo);
         }

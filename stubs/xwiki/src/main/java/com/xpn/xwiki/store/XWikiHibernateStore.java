@@ -102,7 +102,7 @@ public class XWikiHibernateStore implements XWikiStoreInterface {
    * A document whose language is set and differs from its default language is stored as that
    * translation.
    */
-  public void saveXWikiDoc(XWikiDocument doc, XWikiContext context) {
+  public void saveXWikiDoc(XWikiDocument doc, XWikiContext context) throws XWikiException {
     String language = doc.getLanguage();
     if (!"".equals(language) && !language.equals(doc.getDefaultLanguage())) {
       translations.put(doc.getFullName() + ":" + language, doc);
