@@ -1,6 +1,7 @@
 package com.evvavo.importer.converters;
 
 import com.evvavo.importer.InputFormatException;
+import com.evvavo.importer.utils.DataUtil;
 import com.xpn.xwiki.XWikiContext;
 
 import java.util.ArrayList;
@@ -62,6 +63,8 @@ public class RLSCourseConverter extends Converter {
      */
     @Override
     public String converteToSQL(List<String[]> data, boolean hasTitleRow) throws InputFormatException {
+        // a spreadsheet row ends at its last filled cell
+        data = new DataUtil().guaranteeLength(data, 9);
         int language = guessLanguage(data, hasTitleRow);
         String sql = "INSERT INTO rls_courses_import (CC_ID, CC_ZIP, CC_CITY, CC_LOCATION, CC_DAY," +
             " CC_FROM_TIME, CC_TO_TIME, CC_COURSE_ID, CC_COURSE_TYPE, CC_COURSE_CATEGORY, CC_IMPORTER) VALUES\n";
@@ -90,12 +93,15 @@ public class RLSCourseConverter extends Converter {
                 } catch (StringIndexOutOfBoundsException s) {
                     throw new InputFormatException("$adminMsg.get('rls_import_course_wrong_date', [\'" + rowNr + "\'])", row);
                 }
+                if (!days[language].containsKey(dayShort)) {
+                    throw new InputFormatException("$adminMsg.get('rls_import_course_wrong_date', [\'" + rowNr + "\'])", row);
+                }
                 String day = days[language].get(dayShort).toString();
-                sqlRow += "(" + (id++) + ",\'" + row[0].replaceAll("'", "''") + "\',\'" + row[1].replaceAll("'", "''") +
-                        "\',\'" + row[2].replaceAll("'", "''") + "\',";
-                sqlRow += day + ",\'" + row[4].replaceAll("'", "''") + "\',\'" + row[5].replaceAll("'", "''") + "\',\'";
-                sqlRow += row[6].replaceAll("'", "''") + "\',\'" + row[7].replaceAll("'", "''") + "\',\'" + 
-                        row[8].replaceAll("'", "''") + "\',\'" + context.getUser() + "\')";
+                sqlRow += "(" + (id++) + "," + param(params, row[0]) + "," + param(params, row[1]) +
+                        "," + param(params, row[2]) + ",";
+                sqlRow += day + "," + param(params, row[4]) + "," + param(params, row[5]) + ",";
+                sqlRow += param(params, row[6]) + "," + param(params, row[7]) + "," + 
+                        param(params, row[8]) + "," + param(params, context.getUser()) + ")";
                 sql += sqlRow;
             } else {
                 hasTitleRow = false;
@@ -113,6 +119,10 @@ public class RLSCourseConverter extends Converter {
         potentialLangs.add(1);
         potentialLangs.add(2);
         for(String[] row : data) {
+            if (row[3].length() < 2) {
+                // blank rows and short days tell no language
+                continue;
+            }
             String lang = row[3].substring(0,2);
             if (lang.equals("Mo") || lang.equals("Mi") || lang.equals("Fr") || lang.equals("So")) {
                 return 0;

@@ -4,6 +4,7 @@ import com.evvavo.importer.InputFormatException;
 import com.evvavo.importer.utils.DataUtil;
 import com.xpn.xwiki.XWikiContext;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +20,7 @@ public class RLSShopArticleConverter extends Converter {
     private String articleSQL = "INSERT INTO rls_shop_article_import (RSA_ID, RSA_RLS_ID, RSA_KATEGORIE," +
             " RSA_LANG, RSA_PREIS, RSA_TITEL, RSA_BEZEICHNUNG, RSA_IMPORTER) VALUES\n";
     private Set<String> existingCategories;
+    private List<String> categoryParams = new ArrayList<String>();
     
     public RLSShopArticleConverter (XWikiContext context) {
         this.context = context;
@@ -48,7 +50,7 @@ public class RLSShopArticleConverter extends Converter {
                     } else {
                         firstCategory = false;
                     }
-                    readingCategory = dataRow[1].replaceAll("'", "''");
+                    readingCategory = dataRow[1];
                     categorySQL += buildShopCategorySQL(dataRow);
                     encounteredTitles = new String[]{",", ",", ","};
                 } else if (!encounteredTitles[0].contains("," + dataRow[2] + ",")
@@ -86,14 +88,14 @@ public class RLSShopArticleConverter extends Converter {
         }
         existingCategories.add(dataRow[1]);
     	if (dataRow[0].equals("") && dataRow[8].equals("")) {
-            String rowStart = "(\'" + dataRow[1].replaceAll("'", "''") + "\',\'ah1\',";
             String row = new String();
             for (int i = 0; i < lang.length; i++) {
                 if (i > 0) {
                     row += ",";
                 }
-                row += rowStart + lang[i] + ",\'" + dataRow[2 * (i + 1)].replaceAll("'", "''")
-                        + "\',\'" + context.getUser() +"\')";
+                row += "(" + param(categoryParams, dataRow[1]) + ",\'ah1\'," + lang[i] + ","
+                        + param(categoryParams, dataRow[2 * (i + 1)]) + ","
+                        + param(categoryParams, context.getUser()) + ")";
             }
             return row;
         } else {
@@ -102,9 +104,6 @@ public class RLSShopArticleConverter extends Converter {
     }
     
     private String buildShopArticleSQL(String[] dataRow) {
-        String articleId = getValueOrNull(dataRow[0]);
-        String price = getValueOrNull(dataRow[8]);
-        String rowStart = articleId + "\'" + dataRow[1].replaceAll("'", "''") + "\'," ;
         String row = new String();
         for (int i = 0; i < lang.length; i++) {
             if (i > 0) {
@@ -115,23 +114,29 @@ public class RLSShopArticleConverter extends Converter {
                 title = title.replaceAll("[\\r\\n\\t\\u000B]", " ");
                 readingArticle[i] = title;
             }
-            row +="(" + (artId++) + "," + rowStart + lang[i] + "," + price;
-            row += "\'" + readingArticle[i].replaceAll("'", "''") + "\',\'"
-                    + dataRow[2 * (i + 1) + 1].replaceAll("'", "''") + "\',\'" + context.getUser() + "\')";
+            // the placeholders are added in the order of the statement
+            row +="(" + (artId++) + "," + getValueOrNull(dataRow[0]) + param(params, dataRow[1])
+                    + "," + lang[i] + "," + getValueOrNull(dataRow[8]);
+            row += param(params, readingArticle[i]) + "," + param(params, dataRow[2 * (i + 1) + 1])
+                    + "," + param(params, context.getUser()) + ")";
         }
         return row;
     }
     
     private String getValueOrNull(String data) {
-    	String str =  "\'" + data.replaceAll("'", "''") + "\',";
-    	if (data.equals("")) {
-    		str = "NULL,";
+    	String str = "NULL,";
+    	if (!data.equals("")) {
+    		str = param(params, data) + ",";
     	}
     	return str;
     }
     
     public String getCategorySQL() {
         return categorySQL + ";";
+    }
+    
+    public List<String> getCategoryParams() {
+        return categoryParams;
     }
     
     public String getArticleSQL() {

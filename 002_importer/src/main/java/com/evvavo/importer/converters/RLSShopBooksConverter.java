@@ -4,6 +4,7 @@ import com.evvavo.importer.InputFormatException;
 import com.evvavo.importer.utils.DataUtil;
 import com.xpn.xwiki.XWikiContext;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -23,6 +24,7 @@ public class RLSShopBooksConverter extends Converter {
     private String readingCategory = "";
     private boolean enteredData = false;
     private InputFormatException exception = null;
+    private List<String> categoryParams = new ArrayList<String>();
 
     private XWikiContext context;
     private String categorySQL = "INSERT INTO rls_shop_category_import (RSC_KATEGORIE, RSC_HAUPTKATEGORIE," +
@@ -56,7 +58,7 @@ public class RLSShopBooksConverter extends Converter {
                     } else {
                         firstCategory = false;
                     }
-                    readingCategory = row[1].replaceAll("'", "''");
+                    readingCategory = row[1];
                     categorySQL += buildShopCategorySQL(row);
                     encounteredTitles = new String[]{",", ",", ","};
                 } else if (!encounteredTitles[0].contains("," + row[2] + ",")
@@ -108,20 +110,19 @@ public class RLSShopBooksConverter extends Converter {
     		else {
                 exception.addException(exeptionString, dataRow);    		}
     	}
-        String rowStart = "(\'" + dataRow[1].replaceAll("'", "''") + "\',\'doc1\',";
         String row = new String();
         for (int i = 0; i < lang.length; i++) {
         	if (i > 0) {
                 row += ",";
             }
-            row += rowStart + lang[i] + ",\'" + dataRow[2 + 4*i].replaceAll("'", "''")
-            		+ "\',\'" + context.getUser() +"\')";
+            row += "(" + param(categoryParams, dataRow[1]) + ",\'doc1\'," + lang[i] + ","
+            		+ param(categoryParams, dataRow[2 + 4*i]) + ","
+            		+ param(categoryParams, context.getUser()) + ")";
         }
         return row;
     }
 
     private String buildShopArticleSQL(String[] dataRow) {
-    	String price = getValueOrNull(dataRow[12]);
         String row = new String();
         for (int i = 0; i < lang.length; i++) {
             if (!dataRow[4*i + 1].equals("")) {
@@ -133,10 +134,11 @@ public class RLSShopBooksConverter extends Converter {
 	                title = title.replaceAll("[\\r\\n\\t\\u000B]", " ");
 	                readingBook[i] = title;
 	            }
-	            String articleId = getValueOrNull(dataRow[4*i]);
-	            row +="(" + (bookId++) + "," + articleId +  "\'" + readingCategory + "\'," + lang[i] + "," + price;
-	            row += "\'" + readingBook[i].replaceAll("'", "''") + "\',\'"
-	                    + dataRow[2 + 4*i + 1].replaceAll("'", "''") + "\',\'" + context.getUser() + "\')";
+	            // the placeholders are added in the order of the statement
+	            row +="(" + (bookId++) + "," + getValueOrNull(dataRow[4*i]) + param(params, readingCategory)
+	                    + "," + lang[i] + "," + getValueOrNull(dataRow[12]);
+	            row += param(params, readingBook[i]) + "," + param(params, dataRow[2 + 4*i + 1])
+	                    + "," + param(params, context.getUser()) + ")";
 	            enteredData = true;
             }
         }
@@ -144,9 +146,9 @@ public class RLSShopBooksConverter extends Converter {
     }
 
     private String getValueOrNull(String data) {
-    	String str =  "\'" + data.replaceAll("'", "''") + "\',";
-    	if (data.equals("")) {
-    		str = "NULL,";
+    	String str = "NULL,";
+    	if (!data.equals("")) {
+    		str = param(params, data) + ",";
     	}
     	return str;
     }
@@ -154,6 +156,10 @@ public class RLSShopBooksConverter extends Converter {
     public String getCategorySQL() {
     	
         return categorySQL + ";";
+    }
+    
+    public List<String> getCategoryParams() {
+        return categoryParams;
     }
     
     public String getArticleSQL() {

@@ -90,7 +90,7 @@ public class CSVParser
           if(m%2==0) {
             tokens.set(k, token);
             k += 1;
-          } else if((token.endsWith("\"") ) && (!token.endsWith("\\\""))) {
+          } else if((token.length() > 1) && (token.endsWith("\"") ) && (!token.endsWith("\\\""))) {
             token = token.substring(1, (token.length()-1));
             tokens.set(k, token);
             k += 1;

@@ -64,6 +64,7 @@ public class XLSParser
         parsedData.add(parsedRow);
       }
     }
+    workbook.close();
     return parsedData;
   }
 

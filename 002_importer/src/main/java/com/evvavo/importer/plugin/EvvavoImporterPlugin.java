@@ -229,7 +229,7 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
   
   public void writeWriter(String sql, Writer writer) 
       throws InputFormatException {
-    writer.writeWriter(sql);
+    writer.writeWriter(sql, new ArrayList<String>());
   }
   
   public String importRLSCourseCSVFile(Document doc, String filename, 
@@ -239,9 +239,9 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
     try {
       List<String[]> result = parseImportCSVFile(doc, filename, encoding, 
           inputLength, hasTitleRow, context);
-      String sql = new RLSCourseConverter(context).converteToSQL(result, 
-          hasTitleRow);
-      new SQLWriter(context).writeWriter(sql);
+      RLSCourseConverter conv = new RLSCourseConverter(context);
+      String sql = conv.converteToSQL(result, hasTitleRow);
+      new SQLWriter(context).writeWriter(sql, conv.getParams());
     } catch (InputFormatException e) {
       exceptions += e.getMessage();
     } catch (Exception e) {
@@ -265,9 +265,9 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
       importer.setHasTitleRow(hasTitleRow);
       List<String[]> result = importer.importXLS(doc.getDocument(), filename, 
           context);
-      String sql = new RLSCourseConverter(context).converteToSQL(result, 
-          hasTitleRow);
-      new SQLWriter(context).writeWriter(sql);
+      RLSCourseConverter conv = new RLSCourseConverter(context);
+      String sql = conv.converteToSQL(result, hasTitleRow);
+      new SQLWriter(context).writeWriter(sql, conv.getParams());
     } catch (InputFormatException e) {
       exceptions += e.getMessage();
     }
@@ -319,8 +319,8 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
       } catch (NullPointerException npe) {
         throw new InputFormatException("$adminMsg.get('rls_import_shop_wrong_category')");
       }
-      writer.writeWriter(conv.getCategorySQL());
-      writer.writeWriter(conv.getArticleSQL());
+      writer.writeWriter(conv.getCategorySQL(), conv.getCategoryParams());
+      writer.writeWriter(conv.getArticleSQL(), conv.getParams());
     } else if (artOrBook.equals(SHOP_BOOK)) {
       RLSShopBooksConverter conv = new RLSShopBooksConverter(context);
       try {
@@ -328,8 +328,8 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
       } catch (NullPointerException npe) {
         throw new InputFormatException("$adminMsg.get('rls_import_shop_wrong_category')");
       }
-      writer.writeWriter(conv.getCategorySQL());
-      writer.writeWriter(conv.getArticleSQL());
+      writer.writeWriter(conv.getCategorySQL(), conv.getCategoryParams());
+      writer.writeWriter(conv.getArticleSQL(), conv.getParams());
     }
   }
   
@@ -454,7 +454,7 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
       boolean hasTitleRow, XWikiContext context) throws InputFormatException {
     SGRMemberConverter conv = new SGRMemberConverter(context);
     Writer writer = new SQLWriter(context);      
-    writer.writeWriter(conv.converteToSQL(result, hasTitleRow));
+    writer.writeWriter(conv.converteToSQL(result, hasTitleRow), conv.getParams());
   }
 
   public String preimportSGRMemberXLSFile(String importingUser, Document doc, 
@@ -505,7 +505,6 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
     String sql;
     if(getNrOfPreimported(importingUser, MEMBER, context)>0) {
       XWikiHibernateStore hstore = context.getWiki().getHibernateStore();
-      Session session = hstore.getSessionFactory().openSession();
       boolean successful = true;
       List<Object[]> oldUsers = null;
       List<Object[]> newUsers = null;
@@ -518,6 +517,8 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
       if(withAccounts) {
         oldUsers = storage.search(hql, 0, 0, context);
       }
+      // opened once the search is done, so a failed search leaves no session open
+      Session session = hstore.getSessionFactory().openSession();
       try {
         sql = "delete from sgr_member";
         Query query = session.createSQLQuery(sql);
@@ -556,6 +557,7 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
           newUsers = storage.search(hql, 0, 0, context);
         } catch (XWikiException e) {
           mLogger.error(e);
+          throw e;
         }
         String userMutations = new UpdateSGRUserAccounts(oldUsers, newUsers)
           .updateUserAccounts(context);        

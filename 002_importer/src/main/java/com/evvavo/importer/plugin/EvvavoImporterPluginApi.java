@@ -44,10 +44,10 @@ public class EvvavoImporterPluginApi extends Api {
       exceptions = "$adminMsg.get('import_error_cleaning_old_preimports')";
     }
     if (filename.endsWith(".csv")) {
-      exceptions = plugin.importRLSShopCSVFile(doc, filename, encoding, 
+      exceptions += plugin.importRLSShopCSVFile(doc, filename, encoding, 
           inputLength, artOrBook, hasTitleRow, context);
     } else if (filename.endsWith(".xls")) {
-      exceptions = plugin.importRLSShopXLSFile(doc, filename, encoding, 
+      exceptions += plugin.importRLSShopXLSFile(doc, filename, encoding, 
           artOrBook, hasTitleRow, context);
     }
     return exceptions;
@@ -66,10 +66,10 @@ public class EvvavoImporterPluginApi extends Api {
       exceptions = "$adminMsg.get('import_error_cleaning_old_preimports')";
     }
     if (filename.endsWith(".csv")) {
-      exceptions = plugin.importRLSCourseCSVFile(doc, filename, encoding, 
+      exceptions += plugin.importRLSCourseCSVFile(doc, filename, encoding, 
           inputLength, hasTitleRow, context);
     } else if(filename.endsWith(".xls")) {
-      exceptions = plugin.importRLSCourseXLSFile(doc, filename, hasTitleRow, 
+      exceptions += plugin.importRLSCourseXLSFile(doc, filename, hasTitleRow, 
           context);
     }
     return exceptions;
@@ -83,10 +83,10 @@ public class EvvavoImporterPluginApi extends Api {
         exceptions = "$adminMsg.get('import_error_cleaning_old_preimports')";
       }
       if(filename.endsWith(".csv")) {
-        exceptions = plugin.preimportSGRMemeberCSVFile(importingUser, doc, 
+        exceptions += plugin.preimportSGRMemeberCSVFile(importingUser, doc, 
             filename, encoding, inputLength, hasTitleRow, context);
       } else if(filename.endsWith(".xls")) {
-        exceptions = plugin.preimportSGRMemberXLSFile(importingUser, doc, 
+        exceptions += plugin.preimportSGRMemberXLSFile(importingUser, doc, 
             filename, hasTitleRow, context);
       }
       return exceptions;

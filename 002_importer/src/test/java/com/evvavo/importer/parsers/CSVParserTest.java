@@ -30,12 +30,13 @@ public class CSVParserTest {
 
   @Test
   public void quotedFieldsKeepCommasQuotesAndLineBreaks() throws Exception {
-    List<String[]> rows = parse(3, "a,\"b,c\",d\r\n\"say \"\"hi\"\"\",\"two\r\nlines\",Zürich\r\n",
-        "ISO-8859-1");
-    assertEquals(2, rows.size());
+    List<String[]> rows = parse(3, "a,\"b,c\",d\r\n\"say \"\"hi\"\"\",\"two\r\nlines\",Zürich\r\n"
+        + "\",x\",y,z\r\n", "ISO-8859-1");
+    assertEquals(3, rows.size());
     assertArrayEquals(new String[] {"a", "b,c", "d"}, rows.get(0));
     // a doubled quote is kept escaped as \"
     assertArrayEquals(new String[] {"say \\\"hi\\\"", "two\nlines", "Zürich"}, rows.get(1));
+    assertArrayEquals(new String[] {",x", "y", "z"}, rows.get(2));
   }
 
   @Test

@@ -48,8 +48,20 @@ public class CourseImportTest extends ImporterWikiTestCase {
   }
 
   @Test
-  public void shortDayIsRejected() throws Exception {
+  public void coursesFromXlsSkipBlankRows() throws Exception {
+    Document doc = attachXls("courses.xls", TITLE.split(","), new String[0],
+        new String[] {"8000", "Zürich", "Halle", "Je", "18:00", "19:30", "K0", "Yoga", ""});
+    assertEquals("", api.preimportCourseFile(doc, "courses.xls", "UTF-8", 9, true));
+    assertArrayEquals(new Object[] {3}, days());
+  }
+
+  @Test
+  public void shortOrUnknownDayIsRejected() throws Exception {
     String answer = preimport("Je", "L");
+    assertTrue(answer, answer.startsWith("$adminMsg.get('rls_import_course_wrong_date', ['3'])"));
+    answer = preimport("L", "Je");
+    assertTrue(answer, answer.startsWith("$adminMsg.get('rls_import_course_wrong_date', ['2'])"));
+    answer = preimport("Je", "Xy");
     assertTrue(answer, answer.startsWith("$adminMsg.get('rls_import_course_wrong_date', ['3'])"));
     assertEquals(0, count("rls_courses_import"));
   }

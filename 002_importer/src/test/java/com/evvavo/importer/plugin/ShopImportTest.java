@@ -17,8 +17,9 @@ public class ShopImportTest extends ImporterWikiTestCase {
       {"", "Stifte", "Stifte", "", "Crayons", "", "Matite", "", ""},
       {"A-1", "Stifte", "Bleistift", "Der Stift", "Crayon", "Le crayon d'or", "Matita", "", "2.50"},
       {"A-2", "Stifte", "Kuli", "Kuli's Mine", "Stylo", "", "Penna", "", "3"},
-      {"", "Papier", "Papier", "", "Papier", "", "Carta", "", ""},
-      {"B-1", "Papier", "Block", "A4", "Bloc", "A4", "Blocco", "A4", "4.20"}};
+      {"", "Papier d'Art", "Papier", "", "Papier", "", "Carta", "", ""},
+      {"B-1", "Papier d'Art", "Block", "A4", "Bloc", "A4", "Blocco", "A4", "4.20"},
+      {"", "Papier d'Art", "Heft", "", "Cahier", "", "Quaderno", "", "1.50"}};
 
   private static String[] csv(String[][] rows) {
     String[] lines = new String[rows.length];
@@ -31,14 +32,15 @@ public class ShopImportTest extends ImporterWikiTestCase {
   private void assertArticlesPreimported() {
     assertEquals(6, count("rls_shop_category_import where RSC_HAUPTKATEGORIE = 'ah1'"
         + " and RSC_IMPORTER = 'XWiki.admin'"));
-    assertEquals(9, count("rls_shop_article_import where RSA_IMPORTER = 'XWiki.admin'"));
+    assertEquals(12, count("rls_shop_article_import where RSA_IMPORTER = 'XWiki.admin'"));
+    assertEquals(6, count("rls_shop_article_import where RSA_KATEGORIE = 'Papier d''Art'"));
     assertArrayEquals(new Object[] {"Stifte", "fr", new BigDecimal("2.50"), "Crayon",
         "Le crayon d'or"}, (Object[]) rows("select RSA_KATEGORIE, RSA_LANG, RSA_PREIS, RSA_TITEL,"
         + " RSA_BEZEICHNUNG from rls_shop_article_import where RSA_RLS_ID = 'A-1'"
         + " and RSA_LANG = 'fr'").get(0));
     assertEquals("Kuli's Mine", rows("select RSA_BEZEICHNUNG from rls_shop_article_import where"
         + " RSA_RLS_ID = 'A-2' and RSA_LANG = 'de'").get(0));
-    assertEquals("15", api.getNrOfPreimported("XWiki.admin", "s"));
+    assertEquals("18", api.getNrOfPreimported("XWiki.admin", "s"));
   }
 
   @Test
@@ -101,7 +103,7 @@ public class ShopImportTest extends ImporterWikiTestCase {
     assertEquals("", api.importShopData("XWiki.admin", "a"));
     assertEquals(7, count("rls_shop_category"));
     assertEquals(0, count("rls_shop_category where RSC_KATEGORIE = 'Alt'"));
-    assertEquals(10, count("rls_shop_article"));
+    assertEquals(13, count("rls_shop_article"));
     assertEquals(1, count("rls_shop_article where RSA_RLS_ID = 'BOOK'"));
     assertEquals("0", api.getNrOfPreimported("XWiki.admin", "s"));
   }
