@@ -141,7 +141,7 @@ public class EvvavoRlsPlugin extends XWikiDefaultPlugin {
         return submenu_allowed;
     }
 
-    public void saveCourse(XWikiContext context) {
+    public void saveCourse(XWikiContext context) throws XWikiException {
         XWikiDocument doc = context.getDoc();
         try {
             mLogger.info("Start saving course descriptions.");
@@ -155,6 +155,7 @@ public class EvvavoRlsPlugin extends XWikiDefaultPlugin {
         } catch (XWikiException e) {
             mLogger.error("Error while saving course!");
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -218,6 +219,10 @@ public class EvvavoRlsPlugin extends XWikiDefaultPlugin {
             for (int i = 1; i <= nrOfCourses; i++) {
                 id++;
                 id = findSaveId(request, id);
+                if (id < 0) {
+                    // fewer courses were sent than nrOfCourses announced
+                    break;
+                }
                 BaseObject obj = doc.newObject("Classes.RLSCourseClass", context);
                 mLogger.info("course_id: 'courseId" + id + "' -> "
                         + request.get("courseId" + id));

@@ -55,7 +55,7 @@ public class EvvavoRlsPluginApi extends Api {
         return plugin.isEmpty(fullname, context);
     }
 
-    public void saveCourse() {
+    public void saveCourse() throws XWikiException {
         plugin.saveCourse(context);
     }
 
