@@ -54,10 +54,10 @@ public class OrderRequestCommand extends BaseCommand {
 		// Nachher ist bestellt
 		if (checkOrderConsistancyWithCart(context)) {
 			writeOrderToCart(context);
-			setStatusCode(200);
+			setStatusCode(STATUS_CODE_OK);
 			setStatusMessage("success");
 		} else {
-			setStatusCode(400);
+			setStatusCode(STATUS_CODE_BAD_REQUEST);
 			setStatusMessage("OrderRequest is missing important information.");
 		}
 		return null;
@@ -103,7 +103,7 @@ public class OrderRequestCommand extends BaseCommand {
 						orderObj = shoppingCartDoc.newObject("Classes.CXMLShoppingCartOrder", context);
 					} catch (XWikiException e) {
 						mLogger.error(e);
-						throw new CxmlException("Shopping cart cannot be updated.", 500);
+						throw new CxmlException("Shopping cart cannot be updated.", STATUS_CODE_INTERNAL_ERROR);
 					}
 				} else {
 					orderObj = new BaseObject();
@@ -121,7 +121,7 @@ public class OrderRequestCommand extends BaseCommand {
 					context);
 			if (shoppingCartObj == null) {
 				if (context.getWiki() != null) {
-					throw new CxmlException("Shopping cart cannot be loaded.", 500);
+					throw new CxmlException("Shopping cart cannot be loaded.", STATUS_CODE_INTERNAL_ERROR);
 				} else {
 					shoppingCartObj = new BaseObject();
 				}
@@ -135,11 +135,11 @@ public class OrderRequestCommand extends BaseCommand {
 				getStore(context).saveXWikiDoc(shoppingCartDoc, context);
 			} catch (XWikiException e) {
 				mLogger.error(e);
-				throw new CxmlException("Shopping cart cannot be updated.", 400);
+				throw new CxmlException("Shopping cart cannot be updated.", STATUS_CODE_BAD_REQUEST);
 			}
 		} else {
 			throw new CxmlException("Shopping cart was ordered before. " +
-					"Cannot order same cart twice.", 400);
+					"Cannot order same cart twice.", STATUS_CODE_BAD_REQUEST);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class OrderRequestCommand extends BaseCommand {
 							"Classes.CXMLShoppingCartAddress", context);
 				} catch (XWikiException e) {
 					mLogger.error(e);
-					throw new CxmlException("Internal Failure occured.", 500);
+					throw new CxmlException("Internal Failure occured.", STATUS_CODE_INTERNAL_ERROR);
 				}
 			} else {
 				shippingToObj = new BaseObject();
@@ -228,11 +228,11 @@ public class OrderRequestCommand extends BaseCommand {
 			} catch (ParseException parseExept) {
 				mLogger.error(parseExept);
 				throw new CxmlException("Malformatted orderDate Attribute " +
-						"in OrderRequestHeader Element.", 400);
+						"in OrderRequestHeader Element.", STATUS_CODE_BAD_REQUEST);
 			}
 		}
 		throw new CxmlException("Expecting orderDate Attribute " +
-				"in OrderRequestHeader Element but found none.", 400);
+				"in OrderRequestHeader Element but found none.", STATUS_CODE_BAD_REQUEST);
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class OrderRequestCommand extends BaseCommand {
 			return allCheckedItemsCorrect;
 		}
 		throw new CxmlException("Expecting at least one ItemOut " +
-				"element but found none.", 400);
+				"element but found none.", STATUS_CODE_BAD_REQUEST);
 	}
 
 	private boolean checkItemInShoppingCart(Element orderItem,
@@ -332,7 +332,7 @@ public class OrderRequestCommand extends BaseCommand {
 			return true;
 		} else {
 			throw new CxmlException("Expecting a non empty Name Element " +
-					"in AdressElement.", 400);
+					"in AdressElement.", STATUS_CODE_BAD_REQUEST);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class OrderRequestCommand extends BaseCommand {
 			if ("ShipTo".equals(adrType)) {
 				String shipToAddress = extractDeliverTo(postalAddress, adrType);
 				if ("".equals(shipToAddress.replaceAll("\n", ""))) {
-					throw new CxmlException("PostalAddress for " + adrType + " missing.", 400);
+					throw new CxmlException("PostalAddress for " + adrType + " missing.", STATUS_CODE_BAD_REQUEST);
 				}
 			}
 			return 	postalAddress.getChild("City") != null &&
@@ -357,7 +357,7 @@ public class OrderRequestCommand extends BaseCommand {
 				postalAddress.getChild("Country") != null &&
 				!"".equals(postalAddress.getChildText("Country"));
 		} else {
-			throw new CxmlException("PostalAddress for " + adrType + " missing.", 400);
+			throw new CxmlException("PostalAddress for " + adrType + " missing.", STATUS_CODE_BAD_REQUEST);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class OrderRequestCommand extends BaseCommand {
 		if ("ShipTo".equals(adrType) &&
 				postalAddress.getChildren("DeliverTo").size() < 1) {
 			throw new CxmlException("Expecting at least one " +
-					"DeliverTo children in " + adrType + "-PostalAdress.", 400);
+					"DeliverTo children in " + adrType + "-PostalAdress.", STATUS_CODE_BAD_REQUEST);
 		}
 		return getDeliverToPart(postalAddress);
 	}

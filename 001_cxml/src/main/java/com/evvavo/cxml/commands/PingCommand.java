@@ -14,7 +14,7 @@ public class PingCommand extends BaseCommand {
 
 	@Override
 	Element runCommand(XWikiContext context) throws CxmlException {
-		setStatusCode(200);
+		setStatusCode(STATUS_CODE_OK);
 		setStatusMessage("success");
 		return null;
 	}

@@ -23,7 +23,7 @@ public class ProfileRequestCommand extends BaseCommand {
     @Override
     Element runCommand(XWikiContext context) throws CxmlException {
         Element profileResponseRoot = getProfileResponseElement(context);
-        setStatusCode(200);
+        setStatusCode(STATUS_CODE_OK);
         setStatusMessage("success");
         return profileResponseRoot;
     }

@@ -71,7 +71,7 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
 
   @Override
   Element runCommand(XWikiContext context) throws CxmlException  {
-    this.setStatusCode(400);
+    this.setStatusCode(STATUS_CODE_BAD_REQUEST);
     this.setStatusMessage("Bad Request");
     try {
       // The operation determines what kind of action is taken EX; edit.
@@ -139,14 +139,14 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
           mLogger.error(e);
           startPageURL = "N/A";
         }
-        setStatusCode(200);
+        setStatusCode(STATUS_CODE_OK);
         setStatusMessage("success");
     } else {
       
       mLogger.debug("PunchOutSetupRequest.getLoginURL: Internal Server Error : " 
           + context + " ; " + username + " ; " + getShoppingCartId(context));
       
-      setStatusCode(500);
+      setStatusCode(STATUS_CODE_INTERNAL_ERROR);
       setStatusMessage("Internal Server Error");
     }
     return startPageURL;
@@ -168,10 +168,10 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
       getStoreFromContext(context).saveXWikiDoc(shoppingCart, context);
     } catch (XWikiException e) {
       mLogger.error(e);
-      throw new CxmlException("Shopping cart cannot be saved.", 500);
+      throw new CxmlException("Shopping cart cannot be saved.", STATUS_CODE_INTERNAL_ERROR);
     } catch (MissingArgumentException e) {
       mLogger.error(e);
-      throw new CxmlException(e.getMessage(), 500);
+      throw new CxmlException(e.getMessage(), STATUS_CODE_INTERNAL_ERROR);
     }
     return shoppingCart;
   }
@@ -199,10 +199,10 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
       }
     } catch (XWikiException e) {
       mLogger.error(e);
-      throw new CxmlException("Shopping cart cannot be saved.", 500);
+      throw new CxmlException("Shopping cart cannot be saved.", STATUS_CODE_INTERNAL_ERROR);
     } catch (MissingArgumentException e) {
       mLogger.error(e);
-      throw new CxmlException(e.getMessage(), 500);
+      throw new CxmlException(e.getMessage(), STATUS_CODE_INTERNAL_ERROR);
     }
     return shoppingCart;
   }
