@@ -42,8 +42,8 @@ public class CommandFactory implements ICommandFactory {
     // Request.ProfileRequest.
     commandRegistry.put("Request.ProfileRequest", new ICommandFactoryMethod() {
 
-      public IcXMLcommand createCommandInstance(Document xcmlDocument, Element requestTypeElement) {
-        return new ProfileRequestCommand(xcmlDocument, requestTypeElement);
+      public IcXMLcommand createCommandInstance(Document cxmlDocument, Element requestTypeElement) {
+        return new ProfileRequestCommand(cxmlDocument, requestTypeElement);
       }
 
       public Date availableSince() {
@@ -53,8 +53,8 @@ public class CommandFactory implements ICommandFactory {
     });
     commandRegistry.put("Request.PunchOutSetupRequest", new ICommandFactoryMethod() {
 
-      public IcXMLcommand createCommandInstance(Document xcmlDocument, Element requestTypeElement) {
-        return new PunchOutSetupRequestCommand(xcmlDocument, requestTypeElement);
+      public IcXMLcommand createCommandInstance(Document cxmlDocument, Element requestTypeElement) {
+        return new PunchOutSetupRequestCommand(cxmlDocument, requestTypeElement);
       }
 
       public Date availableSince() {
@@ -64,8 +64,8 @@ public class CommandFactory implements ICommandFactory {
     });
     commandRegistry.put("Request.OrderRequest", new ICommandFactoryMethod() {
 
-      public IcXMLcommand createCommandInstance(Document xcmlDocument, Element requestTypeElement) {
-        return new OrderRequestCommand(xcmlDocument, requestTypeElement);
+      public IcXMLcommand createCommandInstance(Document cxmlDocument, Element requestTypeElement) {
+        return new OrderRequestCommand(cxmlDocument, requestTypeElement);
       }
 
       public Date availableSince() {
@@ -138,7 +138,7 @@ public class CommandFactory implements ICommandFactory {
    */
   public static interface ICommandFactoryMethod {
 
-    public IcXMLcommand createCommandInstance(Document xcmlDocument, Element requestTypeElement);
+    public IcXMLcommand createCommandInstance(Document cxmlDocument, Element requestTypeElement);
 
     public Date availableSince();
 

@@ -44,7 +44,7 @@ public class ShoppingCart implements IShoppingCart {
   private ArrayList<BaseObject> injectedItems;
   private BaseObject testCartObj;
 
-  private boolean lacyCreate;
+  private boolean lazyCreate;
   
   private static Random rand = new SecureRandom();
   
@@ -54,11 +54,11 @@ public class ShoppingCart implements IShoppingCart {
     shoppingCartRegistry = new HashMap<String, ShoppingCart>();
   }
 
-  ShoppingCart(String shoppingCartId, XWikiUser xwikiUser, boolean lacyCreate
+  ShoppingCart(String shoppingCartId, XWikiUser xwikiUser, boolean lazyCreate
       ) {
     this.shoppingCartId = shoppingCartId;
     this.xwikiUser = xwikiUser;
-    this.lacyCreate = lacyCreate;
+    this.lazyCreate = lazyCreate;
   }
 
   public static String createNewShoppingCartId(String externalUniqueId,
@@ -185,7 +185,7 @@ public class ShoppingCart implements IShoppingCart {
     if((xwikiUser != null) && (shoppingCartDocName == null)) {
       shoppingCartDocName = constructFullName(shoppingCartId, xwikiUser);
       // Unless created lazily, only return the name of an existing cart document
-      if(!lacyCreate && !exists(shoppingCartDocName, context)) {
+      if(!lazyCreate && !exists(shoppingCartDocName, context)) {
         shoppingCartDocName = null;
       }
     }
@@ -365,7 +365,7 @@ public class ShoppingCart implements IShoppingCart {
   }
 
   public String getOperation(XWikiContext context) {
-    if(lacyCreate && (getShoppingCartObject(context) == null)) {
+    if(lazyCreate && (getShoppingCartObject(context) == null)) {
       try {
         BaseObject newCartObj = getDocument(context).newObject("Classes.CXMLShoppingCart", context);
         newCartObj.setStringValue("operation", "edit");

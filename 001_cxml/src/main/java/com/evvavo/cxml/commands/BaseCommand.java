@@ -45,12 +45,12 @@ public class BaseCommand implements IcXMLcommand {
     
     private CxmlDocumentBuilder docBuilder = new CxmlDocumentBuilder();
 
-    private BaseCommand(Document xcmlDocument) {
-        this.requestDoc = xcmlDocument;
+    private BaseCommand(Document cxmlDocument) {
+        this.requestDoc = cxmlDocument;
     }
 
-    public BaseCommand(Document xcmlDocument, Element requestTypeElement) {
-        this(xcmlDocument);
+    public BaseCommand(Document cxmlDocument, Element requestTypeElement) {
+        this(cxmlDocument);
         
         this.requestTypeElement = requestTypeElement;
     }

@@ -40,8 +40,8 @@ public class OrderRequestCommand extends BaseCommand {
 
 	private CxmlDocumentBuilder docBuilder;
 
-	public OrderRequestCommand(Document xcmlDocument, Element requestTypeElement) {
-		super(xcmlDocument, requestTypeElement);
+	public OrderRequestCommand(Document cxmlDocument, Element requestTypeElement) {
+		super(cxmlDocument, requestTypeElement);
 		docBuilder = new CxmlDocumentBuilder();
 	}
 
@@ -150,39 +150,39 @@ public class OrderRequestCommand extends BaseCommand {
 	private void addAddress(String cartAdrType, String cXMLadrType,
 			XWikiDocument shoppingCartDoc, XWikiContext context)
 			throws CxmlException {
-		BaseObject shippingToObj = shoppingCartDoc.getObject(
+		BaseObject addressObj = shoppingCartDoc.getObject(
 				"Classes.CXMLShoppingCartAddress", "address_type",
 				cartAdrType);
-		if (shippingToObj == null) {
+		if (addressObj == null) {
 			if (context.getWiki() != null) {
 				try {
-					shippingToObj = shoppingCartDoc.newObject(
+					addressObj = shoppingCartDoc.newObject(
 							"Classes.CXMLShoppingCartAddress", context);
 				} catch (XWikiException e) {
 					mLogger.error(e);
 					throw new CxmlException("Internal Failure occured.", STATUS_CODE_INTERNAL_ERROR);
 				}
 			} else {
-				shippingToObj = new BaseObject();
+				addressObj = new BaseObject();
 				
 			}
 		}
-		shippingToObj.setStringValue("address_type", cartAdrType);
-		shippingToObj.setStringValue("name",
+		addressObj.setStringValue("address_type", cartAdrType);
+		addressObj.setStringValue("name",
 				addressMap.get(cXMLadrType).getChildText("Name"));
-		shippingToObj.setStringValue("email",
+		addressObj.setStringValue("email",
 				addressMap.get(cXMLadrType).getChildText("Email"));
 		// The address is all DeliverTo lines followed by Street, each ending in "\n". DeliverTo
 		// "A" and "B" with Street "C 1" give "A\nB\nC 1\n".
-		String shipToAddressFull = getDeliverToPart(addressMap.get(cXMLadrType).getChild("PostalAddress"));
-		shipToAddressFull += getPostalAddrField(cXMLadrType, "Street") + "\n";
-		shippingToObj
-				.setStringValue("address", shipToAddressFull);
-		shippingToObj.setStringValue("zip",
+		String addressFull = getDeliverToPart(addressMap.get(cXMLadrType).getChild("PostalAddress"));
+		addressFull += getPostalAddrField(cXMLadrType, "Street") + "\n";
+		addressObj
+				.setStringValue("address", addressFull);
+		addressObj.setStringValue("zip",
 				getPostalAddrField(cXMLadrType, "PostalCode"));
-		shippingToObj.setStringValue("city",
+		addressObj.setStringValue("city",
 				getPostalAddrField(cXMLadrType, "City"));
-		shippingToObj.setStringValue("country",
+		addressObj.setStringValue("country",
 				getPostalAddrField(cXMLadrType, "Country"));
 		// Phone is optional. The three number parts are joined without separators, e.g. "41", "44"
 		// and "1234567" give "41441234567".
@@ -190,7 +190,7 @@ public class OrderRequestCommand extends BaseCommand {
 			Element phoneNumberElem = addressMap.get(cXMLadrType).getChild("Phone").getChild("TelephoneNumber");
 			String customerPhoneNumber = phoneNumberElem.getChildText("CountryCode") + 
 				phoneNumberElem.getChildText("AreaOrCityCode") + phoneNumberElem.getChildText("Number");
-			shippingToObj.setStringValue("phone", customerPhoneNumber.trim());
+			addressObj.setStringValue("phone", customerPhoneNumber.trim());
 		}
 	}
 
@@ -272,9 +272,9 @@ public class OrderRequestCommand extends BaseCommand {
 		if (supplierPartId.indexOf('-') < 0) {
 			return false;
 		}
-		String shoppingCartId = getShoppingCartFullNameFromSupplierPartId(
+		String shoppingCartFullName = getShoppingCartFullNameFromSupplierPartId(
 				supplierPartId, context);
-		return xwikiDocExists(context, shoppingCartId);
+		return xwikiDocExists(context, shoppingCartFullName);
 	}
 
 	/**
@@ -284,22 +284,22 @@ public class OrderRequestCommand extends BaseCommand {
 	 */
 	private String getShoppingCartFullNameFromSupplierPartId(
 			String supplierPartId, XWikiContext context) {
-		String shoppingCartId = ShoppingCart.constructFullName(
+		String shoppingCartFullName = ShoppingCart.constructFullName(
 				supplierPartId.substring(0, supplierPartId.indexOf('-')),
 				getHeaderData().getUser(context));
-		return shoppingCartId;
+		return shoppingCartFullName;
 	}
 
 	/**
 	 * Without a wiki the injected store answers, and a store error counts as not existing.
 	 */
-	private boolean xwikiDocExists(XWikiContext context, String shoppingCartId) {
+	private boolean xwikiDocExists(XWikiContext context, String shoppingCartFullName) {
 		if (context.getWiki() != null) {
-			return context.getWiki().exists(shoppingCartId,
+			return context.getWiki().exists(shoppingCartFullName,
 					context);
 		} else {
 			XWikiDocument shopDoc = new XWikiDocument();
-			shopDoc.setFullName(shoppingCartId);
+			shopDoc.setFullName(shoppingCartFullName);
 			try {
 				return injectedStore.exists(shopDoc, context);
 			} catch (XWikiException e) {

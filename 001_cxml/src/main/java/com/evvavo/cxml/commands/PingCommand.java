@@ -7,8 +7,8 @@ import org.jdom.Element;
 
 public class PingCommand extends BaseCommand {
 
-	public PingCommand(final Document xcmlDocument, final Element requestTypeElement) {
-		super(xcmlDocument, requestTypeElement);
+	public PingCommand(final Document cxmlDocument, final Element requestTypeElement) {
+		super(cxmlDocument, requestTypeElement);
 		setRequestType("PingRequest");
 	}
 

@@ -15,8 +15,8 @@ public class ProfileRequestCommand extends BaseCommand {
     private HashMap<String,String> availableTransactions = null;
     private Date effectiveDate = null;
 
-    public ProfileRequestCommand(Document xcmlDocument, Element requestTypeElement) {
-        super(xcmlDocument, requestTypeElement);
+    public ProfileRequestCommand(Document cxmlDocument, Element requestTypeElement) {
+        super(cxmlDocument, requestTypeElement);
         setRequestType("ProfileRequest");
     }
 

@@ -30,7 +30,7 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
   public static final String SHOPPING_CART_ID_URL_PART = "cartId";
   private Boolean hasShipTo;
   private AddressData shipToAddress;
-  private String buyerCoookie;
+  private String buyerCookie;
   private XWikiStoreInterface testStorage;
   private Element punchoutResponseElement;
   private String shoppingCartId;
@@ -38,8 +38,8 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
   private String endUserName;
   private String browserFormPostURL;
 
-  public PunchOutSetupRequestCommand(Document xcmlDocument, Element requestTypeElement) {
-    super(xcmlDocument, requestTypeElement);
+  public PunchOutSetupRequestCommand(Document cxmlDocument, Element requestTypeElement) {
+    super(cxmlDocument, requestTypeElement);
     this.setRequestType("PunchOutSetupRequest");
     this.punchoutResponseElement = new Element("PunchOutSetupResponse");
   }
@@ -63,10 +63,10 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
   }
 
   String getBuyerCookie() {
-    if(buyerCoookie == null) {
-      buyerCoookie = getRequestTypeElement().getChildText("BuyerCookie");
+    if(buyerCookie == null) {
+      buyerCookie = getRequestTypeElement().getChildText("BuyerCookie");
     }
-    return buyerCoookie;
+    return buyerCookie;
   }
 
   @Override
@@ -77,7 +77,7 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
       // The operation determines what kind of action is taken EX; edit.
       executeOperation(context);
       // Build the response to this command
-      buildPuchOutResponse(context);
+      buildPunchOutResponse(context);
     } catch (NotImplementedException e) {
       this.setStatusMessage(
           "Operation: " + getOperation() + " not yet supported.");
@@ -98,7 +98,7 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
     }
   }
 
-  void buildPuchOutResponse(XWikiContext context) {
+  void buildPunchOutResponse(XWikiContext context) {
     // Build the response to this command
     if(isAuthorized(context)) {
       this.punchoutResponseElement = this.punchoutResponseElement.addContent(
@@ -181,11 +181,11 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
    * passed to the supplier. This method uses the command request information
    * in combination with the header information to edit a shopping cart document.
    * @param XWikiContext context
-   * @param String xcmlOperation
+   * @param String cxmlOperation
    * @return XWikiDocument
    */
   XWikiDocument executeEditOrInspectOperation(XWikiContext context, 
-      String xcmlOperation) throws CxmlException {
+      String cxmlOperation) throws CxmlException {
     XWikiDocument shoppingCart = null;
     try {
       shoppingCart = this.getDocument(
@@ -194,7 +194,7 @@ public class PunchOutSetupRequestCommand extends BaseCommand {
           "Classes.CXMLShoppingCart");
       if(shoppingCartObj != null) {
         this.updateCustomerInformationOnCart(context, shoppingCartObj, 
-            xcmlOperation);
+            cxmlOperation);
         getStoreFromContext(context).saveXWikiDoc(shoppingCart, context);
       }
     } catch (XWikiException e) {
