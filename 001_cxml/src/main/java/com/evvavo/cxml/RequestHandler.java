@@ -79,24 +79,20 @@ public class RequestHandler {
     Document orderMessage = new PunchOutOrderMessageCommand(shoppingCart).run(context);
     String orderMessageText = writeCxmlOutput(orderMessage);
     mLogger.debug("checkingout: " + orderMessageText);
-    String formUrl = "" + "<form id=\"cxml_base64_buy\" method=\"post\" action=\""
+    return "<form id=\"cxml_base64_buy\" method=\"post\" action=\""
         + StringEscapeUtils.escapeHtml(shoppingCart.getBrowserFormPostURL(context)) + "\" >"
         + "<input type=\"hidden\" name=\"cXML-base64\" value=\""
         + new String(Base64.encodeBase64(orderMessageText.getBytes("UTF-8")))
         + "\" /> <input type=\"submit\"  value=\"buy\" />"
         + "</form> <script type=\"text/javascript\">"
         + "document.forms.cxml_base64_buy.submit();" + "</script>";
-    return formUrl;
   }
 
   private String writeCxmlOutput(Document responseDoc) throws IOException {
-    XMLOutputter fmt;
-    StringWriter strWriter;
-    fmt = new XMLOutputter(Format.getPrettyFormat());
-    strWriter = new StringWriter();
+    XMLOutputter fmt = new XMLOutputter(Format.getPrettyFormat());
+    StringWriter strWriter = new StringWriter();
     fmt.output(responseDoc, strWriter);
-    String outStr = strWriter.toString();
-    return outStr;
+    return strWriter.toString();
   }
 
   IcXMLParser getCxmlParser() {

@@ -193,17 +193,13 @@ public class ShoppingCart implements IShoppingCart {
   }
 
   public static String constructFullName(String shoppingCartId, XWikiUser xwikiUser) {
-    String shoppingCartDocName;
-    shoppingCartDocName = xwikiUser.getUser().split("\\.")[1] + "_Cart." +
+    return xwikiUser.getUser().split("\\.")[1] + "_Cart." +
       shoppingCartId;
-    return shoppingCartDocName;
   }
 
   public static String constructOrderFullName(String docName, XWikiUser xwikiUser) {
-    String shoppingCartDocName;
-    shoppingCartDocName = xwikiUser.getUser().split("\\.")[1] + "_Order." +
+    return xwikiUser.getUser().split("\\.")[1] + "_Order." +
       docName;
-    return shoppingCartDocName;
   }
   
   public static ShoppingCart getShoppingCartByFullName(String fullName,
@@ -336,8 +332,7 @@ public class ShoppingCart implements IShoppingCart {
   }
 
   public String checkoutToProcurementApp(XWikiContext context) throws IOException {
-    String formUrl = new RequestHandler().getFormEncodedMessage(this, context);
-    return formUrl;
+    return new RequestHandler().getFormEncodedMessage(this, context);
   }
 
   private String getShoppingCartDataField(XWikiContext context, String fieldname) {
@@ -405,9 +400,8 @@ public class ShoppingCart implements IShoppingCart {
   }
 
   BaseObject getAddressOfType(String adrType, XWikiContext context) {
-    BaseObject theAddressObj = getDocument(context).getObject(
+    return getDocument(context).getObject(
         "Classes.CXMLShoppingCartAddress", "address_type", adrType);
-    return theAddressObj;
   }
 
   public BaseObject getBillingAddress(XWikiContext context) {

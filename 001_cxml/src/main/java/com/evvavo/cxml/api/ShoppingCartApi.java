@@ -291,9 +291,7 @@ public class ShoppingCartApi extends Api {
         if (cartDoc == null) {
             return null;
         }
-        com.xpn.xwiki.api.Object shoppingCartOrder = cartDoc.getObject(
-                "Classes.CXMLShoppingCartOrder");
-        return shoppingCartOrder;
+        return cartDoc.getObject("Classes.CXMLShoppingCartOrder");
     }
 
     public void saveProductToTemp(boolean reset) throws XWikiException {
@@ -315,8 +313,7 @@ public class ShoppingCartApi extends Api {
     public Document getTempOrderDoc() throws XWikiException {
         String fn = ShoppingCart.constructOrderFullName(
                 "Temporary", context.getXWikiUser());
-        Document doc = context.getWiki().getDocument(fn, context).newDocument(
+        return context.getWiki().getDocument(fn, context).newDocument(
                 context);
-        return doc;
     }
 }

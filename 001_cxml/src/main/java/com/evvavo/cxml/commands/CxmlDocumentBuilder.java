@@ -53,13 +53,12 @@ public class CxmlDocumentBuilder {
         // of aborting construction of the builder.
         try {
             // nextInt can be negative, so the random part may start with a minus sign.
-            return new String(
-                    new SimpleDateFormat("yyyyMMddhhmmssmm").format(new Date())
-                            + "." + Long.toString(rand.nextInt()) + "@"
-                            + InetAddress.getLocalHost().getHostName());
+            return new SimpleDateFormat("yyyyMMddhhmmssmm").format(new Date())
+                    + "." + Long.toString(rand.nextInt()) + "@"
+                    + InetAddress.getLocalHost().getHostName();
         } catch (Exception e) {
             mLogger.error(e);
-            return new String("");
+            return "";
         }
     }
 

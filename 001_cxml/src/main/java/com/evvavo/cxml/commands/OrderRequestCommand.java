@@ -284,10 +284,9 @@ public class OrderRequestCommand extends BaseCommand {
 	 */
 	private String getShoppingCartFullNameFromSupplierPartId(
 			String supplierPartId, XWikiContext context) {
-		String shoppingCartFullName = ShoppingCart.constructFullName(
+		return ShoppingCart.constructFullName(
 				supplierPartId.substring(0, supplierPartId.indexOf('-')),
 				getHeaderData().getUser(context));
-		return shoppingCartFullName;
 	}
 
 	/**
