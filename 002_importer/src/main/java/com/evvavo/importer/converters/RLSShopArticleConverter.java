@@ -88,7 +88,7 @@ public class RLSShopArticleConverter extends Converter {
         }
         existingCategories.add(dataRow[1]);
     	if (dataRow[0].equals("") && dataRow[8].equals("")) {
-            String row = new String();
+            String row = "";
             for (int i = 0; i < lang.length; i++) {
                 if (i > 0) {
                     row += ",";
@@ -104,7 +104,7 @@ public class RLSShopArticleConverter extends Converter {
     }
     
     private String buildShopArticleSQL(String[] dataRow) {
-        String row = new String();
+        String row = "";
         for (int i = 0; i < lang.length; i++) {
             if (i > 0) {
                 row += ",";

@@ -110,7 +110,7 @@ public class RLSShopBooksConverter extends Converter {
     		else {
                 exception.addException(exeptionString, dataRow);    		}
     	}
-        String row = new String();
+        String row = "";
         for (int i = 0; i < lang.length; i++) {
         	if (i > 0) {
                 row += ",";
@@ -123,7 +123,7 @@ public class RLSShopBooksConverter extends Converter {
     }
 
     private String buildShopArticleSQL(String[] dataRow) {
-        String row = new String();
+        String row = "";
         for (int i = 0; i < lang.length; i++) {
             if (!dataRow[4*i + 1].equals("")) {
             	if (i > 0 && enteredData) {

@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Splits lines on commas and rejoins quoted fields that hold commas or span lines. Rows whose
- * field count differs from nrOfRows are rejected.
+ * field count differs from nrOfColumns are rejected.
  */
 public class CSVParser
   extends Parser
@@ -23,11 +23,11 @@ public class CSVParser
 	
   private static Log mLogger = LogFactory.getFactory().getInstance(CSVParser.class);
 
-  private int nrOfRows = 100;
+  private int nrOfColumns = 100;
   
-  public CSVParser(int nrOfRows)
+  public CSVParser(int nrOfColumns)
   {
-    this.nrOfRows = nrOfRows;
+    this.nrOfColumns = nrOfColumns;
   }
   
   /**
@@ -49,10 +49,8 @@ public class CSVParser
     int k = 0;
 		while ((line = readLine(reader)) != null) {
 			rowNr++;
-			// The reader already decoded the bytes with the given encoding.
-			String encLine = line;
       // The positive limit keeps trailing empty fields, so "a,b," yields three parts.
-      String[] lineTokens = encLine.split(",", 10000);
+      String[] lineTokens = line.split(",", 10000);
       // A field still open from the previous line continues here, joined by a newline.
       if(innerToken) {
         linebreak = true;
@@ -102,18 +100,17 @@ public class CSVParser
         }
       }
       if(!innerToken) {
-        // Despite its name, nrOfRows is the required number of columns per row.
-        String[] finalTokens = new String[nrOfRows];
+        String[] finalTokens = new String[nrOfColumns];
         for(int i=0;i<tokens.size();i++) {
           try {
             finalTokens[i] = tokens.get(i);
           } catch(ArrayIndexOutOfBoundsException e) {mLogger.error(e);};
         }
-        // Fields beyond nrOfRows fail the copy above and are only logged; they are listed here
-        // instead.
+        // Fields beyond nrOfColumns fail the copy above and are only logged; they are listed
+        // here instead.
         String overlong = "";
-        if(nrOfRows < tokens.size()) {
-          for(int m=nrOfRows;m<tokens.size();m++) {
+        if(nrOfColumns < tokens.size()) {
+          for(int m=nrOfColumns;m<tokens.size();m++) {
             if(overlong.length() > 0)
               overlong += ", ";
             overlong += "\""+tokens.get(m)+"\"";
@@ -122,11 +119,8 @@ public class CSVParser
           String errMsg = "$adminMsg.get('import_csv_row_long', ['"+rowNr+"', '"+overlong+"'])";
           throw new InputFormatException(errMsg, finalTokens);
         }
-        if(nrOfRows > tokens.size()) {
-          String plural = "s";
-          int nrMissing = nrOfRows - tokens.size();
-          if(nrMissing == 1)
-            plural = "";
+        if(nrOfColumns > tokens.size()) {
+          int nrMissing = nrOfColumns - tokens.size();
           String errMsg = "$adminMsg.get('import_csv_row_short', ['"+rowNr+"', '" + nrMissing + "'])";
           throw new InputFormatException(errMsg, finalTokens);
         }

@@ -283,8 +283,7 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
       importer.setEncoding(encoding);
       importer.setHasTitleRow(hasTitleRow);
       importer.setNrOfColumns(inputLength);
-      List<String[]> result = null;
-      result = importer.importCSV(doc.getDocument(), filename, context);
+      List<String[]> result = importer.importCSV(doc.getDocument(), filename, context);
       convertAndWriteShopData(artOrBook, hasTitleRow, context, result);
     } catch (InputFormatException e) {
       exceptions += e.getMessage();
@@ -440,8 +439,7 @@ public class EvvavoImporterPlugin extends XWikiDefaultPlugin {
       importer.setEncoding(encoding);
       importer.setHasTitleRow(hasTitleRow);
       importer.setNrOfColumns(inputLength);
-      List<String[]> result = null;
-      result = importer.importCSV(doc.getDocument(), filename, context);
+      List<String[]> result = importer.importCSV(doc.getDocument(), filename, context);
       convertAndWriteSGRMember(result, hasTitleRow, context);
       resultString += explainSGRImport(importingUser, context);
     } catch (InputFormatException e) {
