@@ -41,7 +41,7 @@ public class EvvavoRlsPlugin extends XWikiDefaultPlugin {
         return "celementsrls";
     }
 
-    public boolean isGolbalPage(XWikiContext context) {
+    public boolean isGlobalPage(XWikiContext context) {
         return isGlobalPage(context.getDoc(), context);
     }
 
@@ -76,9 +76,7 @@ public class EvvavoRlsPlugin extends XWikiDefaultPlugin {
 
     private BaseObject getGlobalPageFlag(XWikiDocument localDoc, XWikiContext context)
             throws XWikiException {
-        BaseObject pageGlobalFlag = getGlobalPageDoc(localDoc, context).getObject(
-                "Classes.RlsPageGlobalFlag");
-        return pageGlobalFlag;
+        return getGlobalPageDoc(localDoc, context).getObject("Classes.RlsPageGlobalFlag");
     }
 
     public XWikiDocument getGlobalPageDoc(String localFullName, XWikiContext context)

@@ -28,7 +28,7 @@ public class EvvavoRlsPluginApi extends Api {
     }
 
     public boolean isGlobalPage() {
-        return plugin.isGolbalPage(context);
+        return plugin.isGlobalPage(context);
     }
 
     public boolean isGlobalPage(String fullname) throws XWikiException {
